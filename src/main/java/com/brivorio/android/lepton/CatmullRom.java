@@ -1,0 +1,167 @@
+package com.brivorio.android.lepton;
+
+import java.util.ArrayList;
+
+/**
+ * Points in src and in the output are flat x, y, z, a quadruples. Output points are spaced about
+ * STEP apart.
+ */
+public class CatmullRom {
+
+	private static String TAG = "Lepton";
+	
+	public static float CATMULL_ROM_STEP = 0.2f;
+
+	private float[] src;
+	private int pointCount;
+	private int splineCount;
+	private float STEP;
+
+	private ArrayList<Float> spline;
+
+	boolean subdiv;
+	
+	CatmullRom(float[] src, float step) {
+		this(src, step, true);
+	}
+
+	CatmullRom(float[] src, float step, boolean subdiv) {
+		this.src = src;
+		pointCount = src.length / 4;
+		splineCount = 0;
+		
+		STEP = step;
+		spline = new ArrayList<Float>();
+		this.subdiv = subdiv;
+	}
+
+	float[] getSpline() {
+		float[] ret = new float[spline.size()];
+		for (int i = 0; i < ret.length; i++) {
+			ret[i] = spline.get(i);
+		}
+		return ret;
+	}
+	
+	/**
+	 * Order: a straight run from point 0 toward point 1, Catmull-Rom segments for each interior
+	 * pair, a straight run into the last point, and then the last point itself. With subdiv set,
+	 * at least two points are needed. Returns the number of output points.
+	 */
+	public int calculate() {
+
+		splineCount = 0;
+
+		if (subdiv) {
+			subdivide(true, 0);
+		} else {
+			spline.add(src[0]);
+			spline.add(src[1]);
+			spline.add(src[2]);
+			spline.add(src[3]);
+		}
+
+		for (int i = 1; i <= pointCount - 3; i++) {
+			calculateSegment(i - 1, i, i + 1, i + 2);
+		}
+
+		if (pointCount > 2 && subdiv) {
+			subdivide(false, (pointCount - 2) * 4);
+		}
+
+		spline.add(src[(pointCount - 1) * 4]);
+		spline.add(src[(pointCount - 1) * 4 + 1]);
+		spline.add(src[(pointCount - 1) * 4 + 2]);
+		spline.add(src[(pointCount - 1) * 4 + 3]);
+		splineCount++;
+		return splineCount;
+	}
+	
+	private void subdivide(boolean isStart, int ofs) {
+		float stepX = src[ofs + 4] - src[ofs];
+		float stepY = src[ofs + 5] - src[ofs + 1];
+		float stepZ = src[ofs + 6] - src[ofs + 2];
+		float stepA = src[ofs + 7] - src[ofs + 3];
+
+		float dist = (float) Math.sqrt(stepX * stepX + stepY * stepY + stepZ * stepZ); // distance between the first CP and the second one
+		dist /= STEP;
+		// dist 1.0 with STEP 0.2 gives step 5, so samples fall at t = 0, 1/6, ... 5/6 and the far
+		// end is left out.
+		int step = (int) Math.floor(dist);
+
+		float to = 1.0f;
+		// The 0.99 cutoff stops accumulated rounding from leaving t just under 1 and adding an
+		// extra sample.
+		if (isStart) to = 0.99f;
+		for (float t = 0.0f; t < to; t += 1.0f / (step + 1)) {
+			spline.add(src[ofs + 0] + stepX * t);
+			spline.add(src[ofs + 1] + stepY * t);
+			spline.add(src[ofs + 2] + stepZ * t);
+			spline.add(src[ofs + 3] + stepA * t);
+			splineCount++;
+		}
+	}
+
+	private void calculateSegment(int i, int j, int k, int l) {
+		
+		float _0xDelta = src[i * 4];
+		float _1xDelta = src[j * 4];
+		float _2xDelta = src[k * 4];
+		float _3xDelta = src[l * 4];
+
+		float _0yDelta = src[i * 4 + 1];
+		float _1yDelta = src[j * 4 + 1];
+		float _2yDelta = src[k * 4 + 1];
+		float _3yDelta = src[l * 4 + 1];
+
+		float _0zDelta = src[i * 4 + 2];
+		float _1zDelta = src[j * 4 + 2];
+		float _2zDelta = src[k * 4 + 2];
+		float _3zDelta = src[l * 4 + 2];
+
+		float _1aDelta = src[j * 4 + 3];
+		float _2aDelta = src[k * 4 + 3];
+
+		float xStepSize = _1xDelta - _2xDelta;
+		float yStepSize = _1yDelta - _2yDelta;
+		float zStepSize = _1zDelta - _2zDelta;
+		float stepSize  = (float) Math.sqrt( (xStepSize * xStepSize) //x
+											+ (yStepSize * yStepSize) //y
+											+ (zStepSize * zStepSize) );
+		stepSize /= STEP;
+		int step = (int) Math.floor(stepSize);
+
+		// Samples t in (0, 1], ending at point k. For example, step 4 gives t = 0.25, 0.5, 0.75,
+		// 1. If the points are closer than STEP, step is 0 and nothing is added.
+		float t = 0.0f;
+		for(int q = 1; q <= (step); q++) {
+		    t += (1.0f / (step)); 
+		    
+		    float x = interpolate( t, _0xDelta, _1xDelta, _2xDelta, _3xDelta );
+		    float y = interpolate( t, _0yDelta, _1yDelta, _2yDelta, _3yDelta );
+		    float z = interpolate( t, _0zDelta, _1zDelta, _2zDelta, _3zDelta );
+		    // Alpha is blended linearly between the two inner points and does not follow the
+		    // curve.
+		    float a = (1-t) * _1aDelta + t * _2aDelta;
+		    
+		    spline.add(x);
+		    spline.add(y);
+		    spline.add(z);
+			spline.add(a);
+		    splineCount++;
+		}		
+	}
+
+	
+	/**
+	 * Uniform Catmull-Rom with factor 0.5. Weight 0 gives _1x and weight 1 gives _2x.
+	 */
+	private float interpolate(float weight, float _0x, float _1x, float _2x, float _3x) {
+		return 0.5f 
+				* ( ( 2.0f * _1x ) 
+						+ ((-_0x) + _2x ) * (weight) 
+						+ ( ( 2.0f * _0x) - (5.0f * _1x)  
+								+ (4.0f * _2x) - _3x ) * ( weight * weight )
+								+ ( (-_0x) + ( 3.0f * _1x) - ( 3.0f * _2x) + _3x) * ( weight * weight * weight )); 
+	}
+}
