@@ -1,0 +1,8 @@
+package com.brivorio.android.lepton;
+
+/**
+ * Distance fog; off in this build.
+ */
+public class Fog {
+	public static boolean FOG_ENABLED = false;
+}
