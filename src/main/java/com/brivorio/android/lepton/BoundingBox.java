@@ -32,19 +32,22 @@ public class BoundingBox {
 	public void put(float x, float y, float z) {
 		if (x > maxX) {
 			maxX = x;
-		} else if (x < minX) {
+		}
+		if (x < minX) {
 			minX = x;
 		}
 		
 		if (y > maxY) {
 			maxY = y;
-		} else if (y < minY) {
+		}
+		if (y < minY) {
 			minY = y;
 		}
 		
 		if (z > maxZ) {
 			maxZ = z;
-		} else if (z < minZ) {
+		}
+		if (z < minZ) {
 			minZ = z;
 		}
 	}

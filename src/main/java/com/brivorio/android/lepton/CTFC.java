@@ -20,7 +20,8 @@ public class CTFC {
 		// we assume an input with 16-bit elements (short)
 		int srcRead = data.length / 2;
 
-		byte[] compressed = new byte[data.length];
+		// room for data that does not compress: every word raw, and a key byte per eight words
+		byte[] compressed = new byte[data.length + data.length / 16 + 2];
 
 		// slot 0 is reserved for the first key byte
 		int index = 1;

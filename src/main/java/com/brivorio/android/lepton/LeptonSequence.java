@@ -194,6 +194,7 @@ public class LeptonSequence {
 		int k = 0;
 		for (int j=0; j<maxLength; j++, k+=2)
 			wp[j] = new Waypoint(this, dd[k], dd[k+1]);
+		numWPs = maxLength;
 	}
 	
 	public static void addWaypoint (Attributes atts) {
@@ -266,15 +267,14 @@ public class LeptonSequence {
 	}
 	
 	public static void setSequenceP(String seqIDs, String Pstr) {
-		// IDs are split on commas without trimming. The first unknown ID stops the loop, and the
-		// remaining IDs are not updated.
+		// IDs are split on commas without trimming. An unknown ID is reported and skipped.
 		String[] seqIDsArray = seqIDs.split(",");
 		for (int k=0; k<seqIDsArray.length; k++) {
 			String seqID = seqIDsArray[k];
 			LeptonSequence sequence = Lepton.MODEL.sequences.get(seqID);
 			if (sequence == null) {
 				System.err.println("Invalid sequence name in setSequenceP: "+seqID);
-				return;
+				continue;
 			}
 			else {
 				try {

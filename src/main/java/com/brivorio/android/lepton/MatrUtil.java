@@ -59,7 +59,7 @@ public class MatrUtil {
 	
 	public static void vec3CrossProduct(float[] res, float[]a,float[]b) {
 		res[0] = a[1]*b[2] - a[2]*b[1];
-		res[1] = a[0]*b[2] - a[2]*b[0];
+		res[1] = a[2]*b[0] - a[0]*b[2];
 		res[2] = a[0]*b[1] - a[1]*b[0];
 	}
 
@@ -781,17 +781,17 @@ public class MatrUtil {
 		// this is the intersection point in 3d of the plane of the quad, test if it is within quad
 		vec3Subtract(diffVec, unitDirection, p1);
 
-		// the projection is compared against the unnormalized edge length
+		// the projection on an unnormalized edge is compared against the edge's squared length
 		vec3Subtract(sideVec, p2, p1);
 		float yy1 = vec3DotProduct(diffVec, sideVec);
-		float yy2 = vec3Length(sideVec);
+		float yy2 = vec3DotProduct(sideVec, sideVec);
 		if(yy1 < 0 || (float)yy1 > (float)yy2) {
 			return false;
 		}
 		vec3Subtract(sideVec, p4, p1);		
 
 		yy1 = vec3DotProduct(diffVec, sideVec);
-		yy2 = vec3Length(sideVec);
+		yy2 = vec3DotProduct(sideVec, sideVec);
 		if(yy1 < 0 || (float)yy1 > (float) yy2) {
 			return false;
 		}
@@ -835,8 +835,8 @@ public class MatrUtil {
 		float u = vec3DotProduct(diffToM, edge21);
 		float v = vec3DotProduct(diffToM, edge31);
 		
-		float u_rect = vec3Length(edge21);
-		float v_rect = vec3Length(edge31);
+		float u_rect = vec3DotProduct(edge21, edge21);
+		float v_rect = vec3DotProduct(edge31, edge31);
 		
 		if(u >= 0.f && u <= u_rect && v >= 0.f && v <= v_rect) {
 			retVal = true;

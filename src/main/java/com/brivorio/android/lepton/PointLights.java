@@ -162,11 +162,12 @@ public class PointLights {
         while (e.hasMoreElements()) {
             object=(LeptonObject)e.nextElement();
             if (object.isFloor) {
-                // Corner 0 supplies min x and max z; corner 7 supplies max x and min z.
+                // Corner 0 supplies min x and corner 7 max x. Their z order depends on whether the
+                // decoder flipped z for COLLADA, so min and max z are taken from both.
                 float fminx=object.x + object.bb[0][0];
                 float fmaxx=object.x + object.bb[7][0];
-                float fminz=object.z + object.bb[7][2];
-                float fmaxz=object.z + object.bb[0][2];
+                float fminz=object.z + Math.min(object.bb[0][2], object.bb[7][2]);
+                float fmaxz=object.z + Math.max(object.bb[0][2], object.bb[7][2]);
                 Log.w(TAG, "Floor "+object.objID+" minX="+fminx+" maxX="+fmaxx+" minZ="+fminz+" maxZ="+fmaxz);
                 if (camx>=fminx && camx<=fmaxx && camz>=fminz && camz<=fmaxz) {
                     Log.w(TAG, "***** Floor found");

@@ -3,7 +3,7 @@ package com.brivorio.android.lepton;
 public class Version {
     public static String VERSION = "23.1.2";
     /**
-     * Only the first character is tested, so "23.1.2" gives false.
+     * The major number is compared, so "23.1.2" gives true.
      */
-    public static boolean VERSION_10_OR_Later = VERSION.startsWith("1");
+    public static boolean VERSION_10_OR_Later = Integer.parseInt(VERSION.split("\\.")[0]) >= 10;
 }

@@ -132,7 +132,7 @@ public class Waypoint {
         if (!Float.isNaN(pivX)) mask |= 0x02; else pivX = 0;
         pivY = (float) jsonObject.optDouble("pivY");
         if (!Float.isNaN(pivY)) mask |= 0x02; else pivY = 0;
-        pivZ = (float) jsonObject.optDouble("pivZ", 0);
+        pivZ = (float) jsonObject.optDouble("pivZ");
         if (!Float.isNaN(pivZ)) {
             if (Lepton.CONSISTENT_Z)
                 pivZ = -pivZ;
