@@ -1,6 +1,9 @@
 package stubs;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Intent;
+import android.os.Looper;
 
 import com.brivorio.android.lepton.Lepton;
 import com.brivorio.android.lepton.LeptonMaterial;
@@ -54,18 +57,21 @@ public class StartHP {
 		System.out.println("swaps " + m.swaps.keySet() + ", sequences " + m.sequences.keySet() + ", textures " + m.textures.keySet());
 		System.out.println("decoded triangles " + LeptonObject.allocatedTriangleCount);
 
-		UI lepton = new UI();
+		// the object that the web UI calls as "lepton"
+		UI lepton = (UI) shadowOf(Lepton.webView).getJavascriptInterface("lepton");
 		for (int frame = 1; frame <= 4; frame++) {
 			if (frame == 3)
 				lepton.setSequenceP("door", "0.5");
 			int calls = GLDriverShadow.drawCalls;
 			long vertices = GLDriverShadow.vertices;
 			renderer.onDrawFrame(null);
+			shadowOf(Looper.getMainLooper()).idle();
 			System.out.println("frame " + frame + ": " + (GLDriverShadow.drawCalls - calls) + " draw calls, "
 					+ (GLDriverShadow.vertices - vertices) + " vertices; objects drawn " + LeptonRenderer.drawnObjectCount
 					+ ", culled " + LeptonRenderer.culledObjectCount + "; alpha batches " + LeptonRenderer.alphaBatchCount
 					+ ", transparent triangles sorted and drawn " + Lepton.ALPHA_TRI_COUNT + "; reflection passes "
-					+ LeptonRenderer.reflectionPassCount + "; sign at x=" + m.objects.get("sign").x);
+					+ LeptonRenderer.reflectionPassCount + "; sign at x=" + m.objects.get("sign").x + "; page script: "
+					+ shadowOf(Lepton.webView).getLastEvaluatedJavascript());
 			Thread.sleep(100); // the alpha sort runs in the background
 		}
 	}

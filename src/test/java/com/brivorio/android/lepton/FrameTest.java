@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -119,5 +120,26 @@ public class FrameTest {
 		assertTrue(u.uniformError[Uniforms.diffuse]);
 		Uniforms.setUniform4f(Uniforms.color, 1, 0.5f, 0, 1);
 		assertArrayEquals(new float[] { 1, 0.5f, 0, 1 }, u.uniformFloat4Value[Uniforms.color], 0);
+		// the texture units that activating the main program fixes
+		assertEquals(1, u.uniformIntValue[Uniforms.cubeMap]);
+		assertEquals(2, u.uniformIntValue[Uniforms.filterTex]);
+		assertEquals(5, u.uniformIntValue[Uniforms.videoTex]);
+	}
+
+	@Test
+	public void aBoxTextMaterialIsDrawnWithItsTextTexture() throws Exception {
+		HPRun run = new HPRun(HPRun.STUBS_CONTENT);
+		LeptonMaterial box = new LeptonMaterial(1000, 500, 0, 0.5f, 1, 1, 1, 1, "Exit", "sans-serif", 40);
+		assertEquals("BoxMat_3", box.matID);
+		assertSame(box, Lepton.MODEL.materials.get(3));
+		assertEquals("Box Text Texture", box.imageName);
+		assertEquals(1, box.b, 0);
+		assertEquals(1, box.boxmatU0 + box.boxmatU1, 1e-6f);
+		run.lepton.replaceMaterial("sign", "wood", "BoxMat_3");
+		int calls = GLDriverShadow.drawCalls;
+		run.frames(1);
+		// reflection: box, glass; scene: floor, box; the composite (the sorted glass comes later)
+		assertEquals(5, GLDriverShadow.drawCalls - calls);
+		assertEquals(2, LeptonRenderer.drawnObjectCount);
 	}
 }
