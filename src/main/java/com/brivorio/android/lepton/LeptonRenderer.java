@@ -46,6 +46,9 @@ public class LeptonRenderer implements GLSurfaceView.Renderer {
 
 	public static float[] tempMatr = new float[16], tempMatr1 = new float[16];
 	public static float[] projection = new float[16], projectionView = new float[16];
+	// scratch vectors of buildProjection and setMirrorScreenBB, which run on the GL thread only
+	private static final float[] back = new float[3], up = { 0, 1, 0 }, right = new float[3], trueUp = new float[3];
+	private static final float[] clip = new float[4];
 	public static int framebufferWidth = 1, framebufferHeight = 1;
 	public static int MATRIX_MULT_COUNT = 0;
 	public static boolean VR_EMULATION = false;
@@ -163,8 +166,9 @@ public class LeptonRenderer implements GLSurfaceView.Renderer {
 		LeptonView.Camera c = LeptonView.CAMERA;
 		double th = c.theta * Lepton.DEG_TO_RAD, ph = c.phi * Lepton.DEG_TO_RAD;
 		// direction from the point looked at back to the camera
-		float[] back = { (float) (Math.cos(ph) * Math.sin(th)), (float) Math.sin(ph), (float) (-Math.cos(ph) * Math.cos(th)) };
-		float[] up = { 0, 1, 0 }, right = new float[3], trueUp = new float[3];
+		back[0] = (float) (Math.cos(ph) * Math.sin(th));
+		back[1] = (float) Math.sin(ph);
+		back[2] = (float) (-Math.cos(ph) * Math.cos(th));
 		MatrUtil.vec3CrossProduct2(right, up, back);
 		MatrUtil.vec3Normalize(right, right);
 		MatrUtil.vec3CrossProduct2(trueUp, back, right);
@@ -194,22 +198,20 @@ public class LeptonRenderer implements GLSurfaceView.Renderer {
 	 */
 	private static void setMirrorScreenBB(LeptonObject o) {
 		o.updateTransform(projectionView);
-		float[] p = new float[4], corner = new float[3];
 		o.mirrorScreenBB_X0 = o.mirrorScreenBB_Y0 = Float.POSITIVE_INFINITY;
 		o.mirrorScreenBB_X1 = o.mirrorScreenBB_Y1 = Float.NEGATIVE_INFINITY;
 		for (int i = 0; i < 8; i++) {
-			MatrUtil.multiplyByVec(p, o.projectionModelViewMatrix, o.bb[i]);
-			if (p[3] <= 0) {
+			MatrUtil.multiplyByVec(clip, o.projectionModelViewMatrix, o.bb[i]);
+			if (clip[3] <= 0) {
 				o.mirrorScreenBB_X0 = o.mirrorScreenBB_Y0 = -1;
 				o.mirrorScreenBB_X1 = o.mirrorScreenBB_Y1 = 1;
 				return;
 			}
-			corner[0] = p[0] / p[3];
-			corner[1] = p[1] / p[3];
-			o.mirrorScreenBB_X0 = Math.min(o.mirrorScreenBB_X0, corner[0]);
-			o.mirrorScreenBB_X1 = Math.max(o.mirrorScreenBB_X1, corner[0]);
-			o.mirrorScreenBB_Y0 = Math.min(o.mirrorScreenBB_Y0, corner[1]);
-			o.mirrorScreenBB_Y1 = Math.max(o.mirrorScreenBB_Y1, corner[1]);
+			float x = clip[0] / clip[3], y = clip[1] / clip[3];
+			o.mirrorScreenBB_X0 = Math.min(o.mirrorScreenBB_X0, x);
+			o.mirrorScreenBB_X1 = Math.max(o.mirrorScreenBB_X1, x);
+			o.mirrorScreenBB_Y0 = Math.min(o.mirrorScreenBB_Y0, y);
+			o.mirrorScreenBB_Y1 = Math.max(o.mirrorScreenBB_Y1, y);
 		}
 	}
 
