@@ -535,8 +535,9 @@ public class LeptonMaterial implements Runnable {
 
 		// A green screen material with a video texture returns inside this block, skipping color,
 		// lighting, culling and filter setup. Without one it clears videoTexGS and takes the
-		// normal path.
+		// normal path, under the program that was active before.
 		if (composite == Composite.GREEN) {
+			int normalProgram = Shaders.activeProgramIndex;
 			Shaders.useProgram(17);
 
 			Uniforms.setUniformMatrix4x4(
@@ -564,7 +565,7 @@ public class LeptonMaterial implements Runnable {
 			greenscreenShader = Shaders.activeProgramIndex;
 
 			// Set texture to video texture
-			if (texture.videoTexture != null) {
+			if (texture != null && texture.videoTexture != null) {
 				texture.videoTexture.setVideoTexture(true);
 				Uniforms.setUniform1i(
 						Uniforms.videoTexGS,
@@ -580,6 +581,7 @@ public class LeptonMaterial implements Runnable {
 						Uniforms.videoTexGS, 0);
 
 				LeptonRenderer.checkGLError(matID + " setMatProp GS");
+				Shaders.useProgram(normalProgram);
 			}
 		}
 

@@ -11,6 +11,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
 
+import stubs.GLDriverShadow;
+
 @RunWith(RobolectricTestRunner.class)
 public class UICommandTest {
 
@@ -120,18 +122,27 @@ public class UICommandTest {
 	}
 
 	@Test
-	public void setMaterialGreenScreenKeepsWhatIsUndefined() throws Exception {
+	public void setMaterialGreenScreenKeepsWhatIsUndefinedAndTheObjectsStillDraw() throws Exception {
 		HPRun run = new HPRun(HPRun.STUBS_CONTENT);
-		run.lepton.cloneMaterial("glass", "screen", "ffffff");
-		run.lepton.setMaterialGreenScreen("screen", "0.4", "undefined", "0.6", "0.1", "undefined");
 		run.frames(1);
-		LeptonMaterial screen = Lepton.MODEL.materialsByName.get("screen");
-		assertEquals(LeptonMaterial.Composite.GREEN, screen.composite);
-		assertEquals(0.4f, screen.similarity, 0);
-		assertEquals(0.2f, screen.smoothness, 0);
-		assertEquals(0.6f, screen.spill, 0);
-		assertEquals(0.1f, screen.chromaKeyU, 0);
-		assertEquals(0.0775f, screen.chromaKeyV, 0);
+		int calls = GLDriverShadow.drawCalls;
+		run.frames(1);
+		int callsAFrame = GLDriverShadow.drawCalls - calls;
+		// wood has an image and is drawn by the sign, floor has none and is drawn by the mirror
+		run.lepton.setMaterialGreenScreen("wood", "0.4", "undefined", "0.6", "0.1", "undefined");
+		run.lepton.setMaterialGreenScreen("floor", "0.4", "undefined", "0.6", "0.1", "undefined");
+		run.frames(2);
+		calls = GLDriverShadow.drawCalls;
+		run.frames(1);
+		assertEquals(callsAFrame, GLDriverShadow.drawCalls - calls);
+		assertEquals(2, LeptonRenderer.drawnObjectCount);
+		LeptonMaterial wood = Lepton.MODEL.materialsByName.get("wood");
+		assertEquals(LeptonMaterial.Composite.GREEN, wood.composite);
+		assertEquals(0.4f, wood.similarity, 0);
+		assertEquals(0.2f, wood.smoothness, 0);
+		assertEquals(0.6f, wood.spill, 0);
+		assertEquals(0.1f, wood.chromaKeyU, 0);
+		assertEquals(0.0775f, wood.chromaKeyV, 0);
 	}
 
 	@Test
