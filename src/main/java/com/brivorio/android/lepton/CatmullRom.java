@@ -89,10 +89,9 @@ public class CatmullRom {
 		// end is left out.
 		int step = (int) Math.floor(dist);
 
-		float to = 1.0f;
-		// The 0.99 cutoff stops accumulated rounding from leaving t just under 1 and adding an
+		// Half a step short of 1, so accumulated rounding can't leave t just under 1 and add an
 		// extra sample.
-		if (isStart) to = 0.99f;
+		float to = 1.0f - 0.5f / (step + 1);
 		for (float t = 0.0f; t < to; t += 1.0f / (step + 1)) {
 			spline.add(src[ofs + 0] + stepX * t);
 			spline.add(src[ofs + 1] + stepY * t);
@@ -131,11 +130,11 @@ public class CatmullRom {
 		stepSize /= STEP;
 		int step = (int) Math.floor(stepSize);
 
-		// Samples t in (0, 1], ending at point k. For example, step 4 gives t = 0.25, 0.5, 0.75,
-		// 1. If the points are closer than STEP, step is 0 and nothing is added.
+		// Samples t in [0, 1), starting at point j. For example, step 4 gives t = 0, 0.25, 0.5,
+		// 0.75. If the points are closer than STEP, step is 0 and nothing is added.
 		float t = 0.0f;
 		for(int q = 1; q <= (step); q++) {
-		    t += (1.0f / (step)); 
+		    t = (q - 1.0f) / step; 
 		    
 		    float x = interpolate( t, _0xDelta, _1xDelta, _2xDelta, _3xDelta );
 		    float y = interpolate( t, _0yDelta, _1yDelta, _2yDelta, _3yDelta );

@@ -1067,7 +1067,7 @@ public class LeptonAlphaSort implements Runnable {
             if (ALPHA_SORT_STOPPED)
                 return;
 
-            t = renderTri[trindex - i - 1];
+            t = renderTri[renderTrindex - i - 1];
 
             if (TRACE) {
                 String obj = t.object == null? null : t.object.objID;
@@ -1080,7 +1080,7 @@ public class LeptonAlphaSort implements Runnable {
 
             if (t.object != object || t.mat != mat || t.effectiveAlpha != effectiveAlpha) {
 
-                if (batchCount >= sortedBatch.length) {
+                if (batchCount + 1 >= sortedBatch.length) {
                     SortedBatch[] sb1 = new SortedBatch[batchCount + 1024];
                     System.arraycopy(sortedBatch, 0, sb1, 0, batchCount);
                     sortedBatch = sb1;
@@ -1247,8 +1247,8 @@ public class LeptonAlphaSort implements Runnable {
                 // with the OES_element_index_uint extension.
                 LeptonRenderer.setGlobalBufferObject(lastObject.vboIndex, true);
 
-                // The last parameter sets the beginning of the buffer
-                GLES30.glDrawElements(GLES20.GL_TRIANGLES, b.triCount * 3, GLES20.GL_UNSIGNED_INT, b.startIndex);
+                // The last parameter is the batch's byte offset in the index buffer
+                GLES30.glDrawElements(GLES20.GL_TRIANGLES, b.triCount * 3, GLES20.GL_UNSIGNED_INT, b.startIndex * 4);
                 Lepton.ALPHA_TRI_COUNT += b.triCount;
             } // i
             Lepton.ALPHA_BATCH_COUNT = batchCount;
@@ -1304,7 +1304,7 @@ public class LeptonAlphaSort implements Runnable {
                 // triangle sharing object, material and alpha, whatever their source offsets.
                 if (t1.object != object || t1.mat != mat || t1.effectiveAlpha != effectiveAlpha) {
 
-                    if (batchCount >= sortedBatch.length) {
+                    if (batchCount + 1 >= sortedBatch.length) {
                         SortedBatch[] sb1 = new SortedBatch[batchCount + 1024];
                         System.arraycopy(sortedBatch, 0, sb1, 0, batchCount);
                         // The grown array replaces whichever of the pair it came from, so the
@@ -1542,7 +1542,7 @@ public class LeptonAlphaSort implements Runnable {
 
             } // i
 
-            Lepton.ALPHA_BATCH_COUNT += batchCount;
+            Lepton.ALPHA_BATCH_COUNT += VERTEX_BATCH_COUNT;
             Lepton.ALPHA_TRI_COUNT += (VERTEX_COUNT / 3);
 
             RENDERING_ALPHA = false;

@@ -449,19 +449,25 @@ public class LeptonMaterial implements Runnable {
 	public void run() {
 		try {
 			semaphoreActiveThreads.acquire();
-			activeThreads++;
+			synchronized (LeptonMaterial.class) {
+				activeThreads++;
+			}
 			Log.w(TAG, "texture loading thread started for " + texture.imageName + " activeThreads=" + activeThreads);
 			texture.load();
 			if (Lepton.LEPTON_VIEWER || Lepton.INSTART_MODE) {
-				Lepton.MODEL.componentsLoaded++;
-				InstartProgressbar.setLoading(Lepton.MODEL.componentsLoaded, Lepton.MODEL.componentsToLoad);
+				synchronized (LeptonMaterial.class) {
+					Lepton.MODEL.componentsLoaded++;
+					InstartProgressbar.setLoading(Lepton.MODEL.componentsLoaded, Lepton.MODEL.componentsToLoad);
+				}
 			}
-			semaphoreActiveThreads.release();
 		} catch (Exception e) {
 			Log.w(TAG, "texture loading thread exception");
 			e.printStackTrace(System.err);
 		}
-		activeThreads--;
+		semaphoreActiveThreads.release();
+		synchronized (LeptonMaterial.class) {
+			activeThreads--;
+		}
 		Log.w(TAG, "texture loading thread ended for " + texture.imageName);
 	}
 
@@ -473,9 +479,11 @@ public class LeptonMaterial implements Runnable {
 			if (texture.loadingThread != null) {
 				try {
 					Log.e(TAG, "joinThreads waiting for " + texture.imageName);
-					// wait for Thread to end. Timeout after 20 sec
+					// wait for Thread to end. Timeout after 20 sec; a texture still loading then is
+					// decoded by setTexture once its thread ends
 					texture.loadingThread.join(20000);
-					texture.decode();
+					if (!texture.loadingThread.isAlive())
+						texture.decode();
 					Log.e(TAG, "joinThreads " + texture.imageName + " decoded");
 				} catch (Exception ex) {
 					ex.printStackTrace(System.err);

@@ -241,7 +241,6 @@ public class LeptonSequence {
 				JSONArray multiTracks = sJSON.getJSONArray("multi-track");
 				JSONObject main = multiTracks.getJSONObject(0);
 				sequence = new LeptonSequence(main);
-				Lepton.MODEL.sequences.put(sequence.seqID, sequence);
 				sequence.numTracks = multiTracks.length();
 				Log.d(TAG, "Sequence added from UI " + sequence.seqID + " numTracks=" + sequence.numTracks);
 				sequence.track = new LeptonSequence[sequence.numTracks];
@@ -250,6 +249,7 @@ public class LeptonSequence {
 					LeptonSequence track = new LeptonSequence(trackJSON);
 					sequence.track[j] = track;
 				}
+				Lepton.MODEL.sequences.put(sequence.seqID, sequence);
 			}
 			else {
 				sequence = new LeptonSequence(sJSON); 
@@ -263,6 +263,7 @@ public class LeptonSequence {
 			}
 		} catch (Exception e) {
 			e.printStackTrace(System.out);
+			UI.printError("addSequence: " + e);
 		}
 	}
 	

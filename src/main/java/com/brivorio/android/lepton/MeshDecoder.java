@@ -165,7 +165,7 @@ public class MeshDecoder {
 		if (geometryBinaryBuffer == null) {
 			byte[] buffer = ContentManagerQS.loadFileBytes(
 					Lepton.BASE_DIR + "/" + o.bin, (Lepton.LEPTON_VIEWER || Lepton.INSTART_MODE));		
-			geometryBinaryBuffer = ByteBuffer.wrap(buffer);		
+			geometryBinaryBuffer = buffer != null ? ByteBuffer.wrap(buffer) : ByteBuffer.allocate(0);		
 		}
 		
 		if (geometryBinaryBuffer.remaining() == 0) {

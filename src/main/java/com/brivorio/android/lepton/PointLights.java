@@ -46,8 +46,8 @@ public class PointLights {
             pointLightAmbient = ambientVal;
             // Kept as the raw string so resetAuto can replay it unchanged.
             pointLightsHeight = heightStr;
+            pointLightDarkest = darkestVal;
             if (height>0) {
-                pointLightDarkest = darkestVal;
                 Lepton.POINT_LIGHTS_AUTO=true;
             }
             else {
@@ -146,8 +146,6 @@ public class PointLights {
             camx=LeptonView.CAMERA.x+LeptonView.CAMERA.dist*dx*(float)Math.sin(LeptonView.CAMERA.theta*Math.PI/180.0);
             camy=LeptonView.CAMERA.y+LeptonView.CAMERA.dist*(float)Math.sin(LeptonView.CAMERA.phi*Math.PI/180.0);
             camz=LeptonView.CAMERA.z-LeptonView.CAMERA.dist*dx*(float)Math.cos(LeptonView.CAMERA.theta*Math.PI/180.0);
-            MatrUtil.translateApply(Lepton.MODELVIEW_MATRIX, -camx, -camy, -camz);
-            camx=0; camy=0; camz=0;
         }
         else {
             camx=LeptonView.CAMERA.x;

@@ -18,7 +18,7 @@ public class ReflectionFBO {
     private static int fboWidth=0, fboHeight=0;
     private static float fboScale=1.0f;
 
-    private static int [] vbo = { -1 }, colorTex = { -1 }, reflectionAlphaTex = { -1 };
+    private static int [] vbo = { -1 }, colorTex = { -1 }, reflectionAlphaTex = { -1 }, depth = { -1 };
     private static float fresnelAlpha0=0f, fresnelAlpha1=0f;
     private static int [] att={ GLES30.GL_COLOR_ATTACHMENT0, GLES30.GL_COLOR_ATTACHMENT1 }, back={ GLES30.GL_BACK };
 
@@ -37,10 +37,12 @@ public class ReflectionFBO {
         int fboH = (int)Math.floor(LeptonRenderer.framebufferHeight/fboScale);
         boolean sizeChanged = fboWidth != fboW || fboHeight != fboH;
         if (fbo[0]==-1 || sizeChanged) {
-            // On resize the old textures and framebuffer are deleted before new ones are made.
+            // On resize the old textures, depth buffer and framebuffer are deleted before new
+            // ones are made.
             if (sizeChanged && fbo[0] !=-1) {
                 GLES30.glDeleteTextures(1, colorTex, 0);
                 GLES30.glDeleteTextures(1, reflectionAlphaTex, 0);
+                GLES30.glDeleteRenderbuffers(1, depth, 0);
                 GLES30.glDeleteFramebuffers(1, fbo, 0);
             }
             fboWidth = fboW;
@@ -72,7 +74,6 @@ public class ReflectionFBO {
             GLES30.glTexImage2D( GLES30.GL_TEXTURE_2D, 0, GLES30.GL_R16F, fboWidth, fboHeight, 0, GLES30.GL_RED, GLES30.GL_HALF_FLOAT, null );
             GLES30.glFramebufferTexture2D(GLES30.GL_FRAMEBUFFER, GLES30.GL_COLOR_ATTACHMENT1, GLES30.GL_TEXTURE_2D, reflectionAlphaTex[0], 0);
 
-            int[] depth = { -1 };
             GLES30.glGenRenderbuffers( 1, depth, 0 );
             GLES30.glBindRenderbuffer( GLES30.GL_RENDERBUFFER, depth[0] );
             GLES30.glRenderbufferStorage( GLES30.GL_RENDERBUFFER, GLES30.GL_DEPTH_COMPONENT24, fboWidth, fboHeight );

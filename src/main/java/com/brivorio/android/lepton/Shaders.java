@@ -1389,9 +1389,9 @@ public class Shaders
 		{
 			if ( GLES20.glIsProgram(program[TANGO_DEPTH_SHADER]) )
 				GLES20.glDeleteProgram( program[TANGO_DEPTH_SHADER] );
-			// Uses TangoVertex.glsl, not TangoDepthVertex.glsl. loadShaders does not bind uv for
-			// this index.
-			program[TANGO_DEPTH_SHADER] = loadShaders(Shaders.TANGO_DEPTH_SHADER, "TangoVertex.glsl", "TangoDepthFragment.glsl");
+			// TangoDepthVertex.glsl gives the v_TexCoord that the fragment reads. Its a_Position and
+			// a_TexCoord are not bound by loadShaders, so they get linker-chosen locations.
+			program[TANGO_DEPTH_SHADER] = loadShaders(Shaders.TANGO_DEPTH_SHADER, "TangoDepthVertex.glsl", "TangoDepthFragment.glsl");
 			if ( LOG )
 				Log.w(TAG, "program[TANGO_DEPTH_SHADER]="+program[TANGO_DEPTH_SHADER] );
 		}
@@ -1551,6 +1551,9 @@ public class Shaders
 		}
 
 		GLES20.glLinkProgram(program);
+		// attached shaders are freed with the program
+		GLES20.glDeleteShader(vertexShader);
+		GLES20.glDeleteShader(fragmentShader);
 
 		int[] validVal = new int[1];
 		GLES20.glGetProgramiv(program, GLES20.GL_LINK_STATUS, validVal, 0);

@@ -392,7 +392,7 @@ public class Uniforms {
             float[] storedValue = shaderUniform.uniformFloat4Value[uniform];
             if (storedValue == null) {
                 shaderUniform.uniformFloat4Value[uniform] = storedValue = new float[4];
-                storedValue[0] = -1f; // so we have changed next line
+                storedValue[0] = Float.NaN; // NaN equals nothing, so the first value is uploaded
             }
             // An upload happens only if at least one component differs from the last value sent.
             if (storedValue[0] != r || storedValue[1] != g || storedValue[2] != b || storedValue[3] != a) {

@@ -107,7 +107,7 @@ public class HPStartTest {
 	}
 
 	@Test
-	public void aBinPerObjectIsDecodedAndAWrongMagicSkipped() throws Exception {
+	public void aBinPerObjectIsDecodedAndAWrongMagicOrAMissingBinSkipped() throws Exception {
 		HPRun.Mesh mesh = new HPRun.Mesh(HPRun.Mesh.quad(0, 0, 2, 2, 0), 0, 2);
 		new HPRun(HPRun.content(TWO_BOXES.replace("bin='box.bin' faces='2'/><object id='b' bin='box.bin'", "bin='a.bin' faces='2'/><object id='b' bin='b.bin'"),
 				"a.bin", mesh.quantized(0xadfe), "b.bin", mesh.quantized(0xadff)));
@@ -116,6 +116,11 @@ public class HPStartTest {
 		assertEquals(0, HPRun.object("b").vertexIndex);
 		assertArrayEquals(new float[] { 2, 2, -0f }, Arrays.copyOfRange(HPRun.object("b").VERTEX_BUFFER, 16, 19), 1e-4f);
 		assertArrayEquals(new float[] { 2, 2, -0f }, HPRun.object("b").bb[7], 0);
+		// a.bin missing: a is skipped and b still decoded
+		new HPRun(HPRun.content(TWO_BOXES.replace("bin='box.bin' faces='2'/><object id='b' bin='box.bin'", "bin='a.bin' faces='2'/><object id='b' bin='b.bin'"),
+				"b.bin", mesh.quantized(0xadff)));
+		assertNull(HPRun.object("a").VERTEX_BUFFER);
+		assertEquals(2, LeptonObject.allocatedTriangleCount);
 	}
 
 	@Test

@@ -55,7 +55,7 @@ public class SelfContainedPartsTest {
 		assertEquals(out.length / 4, count);
 		// 5 samples on the start run, 4 on the middle segment, 5 on the end run, then the last point
 		assertEquals(15, count);
-		// the middle segment ends on the third point, with its alpha
+		// the third point is sampled, with its alpha
 		boolean inner = false;
 		for (int i = 0; i < count; i++)
 			inner |= Math.abs(out[4 * i] - 1) < 1e-5 && Math.abs(out[4 * i + 1] - 1) < 1e-5 && out[4 * i + 3] == 0.5f;

@@ -2,6 +2,7 @@ package com.brivorio.android.lepton;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -56,6 +57,25 @@ public class UICommandTest {
 		run.lepton.addSequence(lift);
 		run.frames(1);
 		assertTrue(run.lastScript().startsWith("console.error(\"addSequence: sequence lift redefined"));
+	}
+
+	@Test
+	public void aMultiTrackSequenceMovesEachTrackAndOneWithAFailingTrackIsNotAdded() throws Exception {
+		HPRun run = new HPRun(HPRun.STUBS_CONTENT);
+		LeptonObject sign = HPRun.object("sign");
+		String track = "{\"id\":\"t\",\"object\":\"sign\",\"waypoint\":[{\"wp\":0,\"scaleX\":1},{\"wp\":1,\"scaleX\":3}]}";
+		String main = "{\"id\":\"lift\",\"object\":\"sign\",\"waypoint\":[{\"wp\":0,\"y\":0},{\"wp\":1,\"y\":10}]}";
+		run.lepton.addSequence("[" + main + "," + track + "]");
+		run.lepton.setSequenceP("lift", "0.5");
+		run.frames(1);
+		assertEquals(5, sign.y, 1e-4f);
+		assertEquals(2, sign.scaleX, 1e-4f);
+		run.lepton.addSequence("[" + main.replace("lift", "drop") + ",{\"id\":\"t\"}]");
+		run.lepton.setSequenceP("drop", "1");
+		run.frames(1);
+		assertNull(Lepton.MODEL.sequences.get("drop"));
+		assertEquals(5, sign.y, 1e-4f);
+		assertTrue(run.lastScript().startsWith("console.error(\"addSequence: org.json.JSONException"));
 	}
 
 	@Test
@@ -166,16 +186,23 @@ public class UICommandTest {
 	@Test
 	public void pointLightsManualAutoOverTheFloorAndOff() throws Exception {
 		HPRun run = new HPRun(HPRun.STUBS_CONTENT);
-		run.lepton.setPointLights("0.3", "0.5", "undefined");
+		run.lepton.setPointLights("0.3", "0.7", "undefined");
 		run.lepton.addPointLight("lamp", "10", "20", "30");
 		run.lepton.setPointLitObjects("sign", "true");
+		run.lepton.resetAuto();
 		run.frames(1);
 		assertTrue(Lepton.POINT_LIGHTS_ENABLED);
 		assertFalse(Lepton.POINT_LIGHTS_AUTO);
 		assertTrue(HPRun.object("sign").isPointLit);
-		float[] lights = pointLights();
+		assertEquals(0.7f, (float) pointLights("pointLightIntensity"), 0);
+		float[] lights = pointLights("pointLightsArray");
 		assertTrue(hasLight(lights, 10, 20, 30));
 
+		// the orbiting camera, 1000 in front of the origin, is over no floor: no lights move
+		LeptonView.CAMERA.dist = 1000;
+		run.lepton.setPointLights("0.3", "0.5", "2");
+		run.frames(1);
+		assertTrue(hasLight(pointLights("pointLightsArray"), 10, 20, 30));
 		// the camera stands over the floor, 400 by 400 about the origin: a light at a sixth of
 		// its length and a quarter of its width from each corner, 2 m (200) above it
 		LeptonView.CAMERA.dist = 100;
@@ -183,7 +210,7 @@ public class UICommandTest {
 		run.lepton.addPointLight("ignored", "1", "2", "3");
 		run.frames(1);
 		assertTrue(Lepton.POINT_LIGHTS_AUTO);
-		lights = pointLights();
+		lights = pointLights("pointLightsArray");
 		assertTrue(hasLight(lights, -100, 200, -200 + 400 / 6f));
 		assertTrue(hasLight(lights, 100, 200, 200 - 400 / 6f));
 		assertFalse(hasLight(lights, 1, 2, 3));
@@ -193,10 +220,11 @@ public class UICommandTest {
 		assertFalse(Lepton.POINT_LIGHTS_ENABLED);
 	}
 
-	private static float[] pointLights() throws Exception {
-		Field f = PointLights.class.getDeclaredField("pointLightsArray");
+	@SuppressWarnings("unchecked")
+	private static <T> T pointLights(String field) throws Exception {
+		Field f = PointLights.class.getDeclaredField(field);
 		f.setAccessible(true);
-		return (float[]) f.get(null);
+		return (T) f.get(null);
 	}
 
 	private static boolean hasLight(float[] lights, float x, float y, float z) {
