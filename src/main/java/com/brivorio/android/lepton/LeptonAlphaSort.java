@@ -990,12 +990,12 @@ public class LeptonAlphaSort implements Runnable {
                                 LeptonRenderer.setGlobalBufferObject(lastObject.vboIndex, false);
 
                                 // Set the model-view-projection 4x4 matrix
-                                Uniforms.setUniformMatrix4x4(0, lastObject.projectionModelViewMatrix);
+                                Uniforms.setUniformMatrix4x4(Uniforms.modelViewProjectionMatrix, lastObject.projectionModelViewMatrix);
                                 // Set the world transform
-                                Uniforms.setUniformMatrix4x4(1, lastObject.worldTransform);
+                                Uniforms.setUniformMatrix4x4(Uniforms.modelViewMatrix, lastObject.worldTransform);
                                 if (Lepton.MODEL.hasDUDV == 1) {
-                                    Uniforms.setUniform1f(12, lastObject.du);
-                                    Uniforms.setUniform1f(13, lastObject.dv);
+                                    Uniforms.setUniform1f(Uniforms.du, lastObject.du);
+                                    Uniforms.setUniform1f(Uniforms.dv, lastObject.dv);
                                 }
                             }
                         }
@@ -1215,12 +1215,12 @@ public class LeptonAlphaSort implements Runnable {
                     LeptonRenderer.setGlobalBufferObject(lastObject.vboIndex, false);
 
                     // Set the model-view-projection 4x4 matrix
-                    Uniforms.setUniformMatrix4x4(0, lastObject.projectionModelViewMatrix);
+                    Uniforms.setUniformMatrix4x4(Uniforms.modelViewProjectionMatrix, lastObject.projectionModelViewMatrix);
                     // Set the world transform
-                    Uniforms.setUniformMatrix4x4(1, lastObject.worldTransform);
+                    Uniforms.setUniformMatrix4x4(Uniforms.modelViewMatrix, lastObject.worldTransform);
                     if (Lepton.MODEL.hasDUDV == 1) {
-                        Uniforms.setUniform1f(12, lastObject.du);
-                        Uniforms.setUniform1f(13, lastObject.dv);
+                        Uniforms.setUniform1f(Uniforms.du, lastObject.du);
+                        Uniforms.setUniform1f(Uniforms.dv, lastObject.dv);
                     }
                     if (TRACE)
                         Log.w(TAG, "renderIndexSorted object=" + lastObject.objID);
@@ -1500,12 +1500,12 @@ public class LeptonAlphaSort implements Runnable {
                     LeptonRenderer.setGlobalBufferObject(lastObject.vboIndex, false);
 
                     // Sending the right matrices to GPU
-                    Uniforms.setUniformMatrix4x4(0, lastObject.projectionModelViewMatrix);
-                    Uniforms.setUniformMatrix4x4(1, lastObject.worldTransform);
+                    Uniforms.setUniformMatrix4x4(Uniforms.modelViewProjectionMatrix, lastObject.projectionModelViewMatrix);
+                    Uniforms.setUniformMatrix4x4(Uniforms.modelViewMatrix, lastObject.worldTransform);
 
                     if (Lepton.MODEL.hasDUDV == 1) {
-                        Uniforms.setUniform1f(12, lastObject.du);
-                        Uniforms.setUniform1f(13, lastObject.dv);
+                        Uniforms.setUniform1f(Uniforms.du, lastObject.du);
+                        Uniforms.setUniform1f(Uniforms.dv, lastObject.dv);
                     }
                     // Send transition effect values, and then set to shader
                     if (Lepton.POST_PROC_SHADERS && ShaderPostProc.postShaders != null) {

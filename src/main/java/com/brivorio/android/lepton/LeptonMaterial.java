@@ -546,10 +546,10 @@ public class LeptonMaterial implements Runnable {
 		// normal path, under the program that was active before.
 		if (composite == Composite.GREEN) {
 			int normalProgram = Shaders.activeProgramIndex;
-			Shaders.useProgram(17);
+			Shaders.useProgram(Shaders.GREENSCREEN_SHADER);
 
 			Uniforms.setUniformMatrix4x4(
-					0,
+					Uniforms.modelViewProjectionMatrix,
 					parentObject.projectionModelViewMatrix);
 
 			Uniforms.setUniform3f(
@@ -625,9 +625,9 @@ public class LeptonMaterial implements Runnable {
 		// The color is premultiplied by alpha. For example, r = 1, alpha 0.5 and globalAlpha 0.8
 		// give 0.4 for both the red and alpha components.
 		float blend = alpha * globalAlpha;
-		Uniforms.setUniform4f(2, r * blend, g * blend, b * blend, blend);
-		if (Shaders.activeProgramIndex == 0)
-			Uniforms.setUniform1i(37, emissive ? 0 : 1);
+		Uniforms.setUniform4f(Uniforms.color, r * blend, g * blend, b * blend, blend);
+		if (Shaders.activeProgramIndex == Shaders.MAIN_SHADER)
+			Uniforms.setUniform1i(Uniforms.castedShadowOnUniform, emissive ? 0 : 1);
 
 		LeptonRenderer.checkGLError(matID + " setMatProp 4");
 
@@ -640,12 +640,12 @@ public class LeptonMaterial implements Runnable {
 					return;
 				} else {
 					if (!reflRender)
-						Uniforms.setUniform1i(17, 0);
+						Uniforms.setUniform1i(Uniforms.isVideo, 0);
 				}
 			}
 		} else {
 			if (!reflRender) {
-				Uniforms.setUniform1i(3, 0);
+				Uniforms.setUniform1i(Uniforms.isTextured, 0);
 			}
 		}
 
@@ -655,17 +655,17 @@ public class LeptonMaterial implements Runnable {
 		} else {
 			if (!light || SCENE_UNLIT) {
 				if (Lepton.USE_ISLIT_UNIFORM) {
-					Uniforms.setUniform1i(4, 0);
+					Uniforms.setUniform1i(Uniforms.isLit, 0);
 				} else {
-					Uniforms.setUniform1f(9, 1);
+					Uniforms.setUniform1f(Uniforms.ambient, 1);
 				}
 				isLit = false;
 			} else {
 				if (Lepton.USE_ISLIT_UNIFORM) {
-					Uniforms.setUniform1i(4, 1);
+					Uniforms.setUniform1i(Uniforms.isLit, 1);
 				}
-				Uniforms.setUniform1f(9, ambient * Lepton.ambientLightIntensity);
-				Uniforms.setUniform1f(10, diffuse);
+				Uniforms.setUniform1f(Uniforms.ambient, ambient * Lepton.ambientLightIntensity);
+				Uniforms.setUniform1f(Uniforms.diffuse, diffuse);
 				isLit = true;
 			}
 		}
@@ -674,13 +674,13 @@ public class LeptonMaterial implements Runnable {
 			if (filterMaterial != null) {
 				if (filterMaterial.colorCurveSet) {
 					filterMaterial.setFilterTexture();
-					Uniforms.setUniform1i(5, 1);
+					Uniforms.setUniform1i(Uniforms.isFiltered, 1);
 				} else {
-					Uniforms.setUniform1i(5, 0);
+					Uniforms.setUniform1i(Uniforms.isFiltered, 0);
 				}
 			} else {
 				// If a previous material had a filter, remove it
-				Uniforms.setUniform1i(5, 0);
+				Uniforms.setUniform1i(Uniforms.isFiltered, 0);
 			}
 		}
 
@@ -741,12 +741,12 @@ public class LeptonMaterial implements Runnable {
 			GLES20.glGetIntegerv(GLES20.GL_BLEND, prevBlendMode, 0);
 			GLES20.glEnable(GLES20.GL_BLEND);
 			GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE);
-			Uniforms.setUniform1i(20, 0);
+			Uniforms.setUniform1i(Uniforms.impliedAlpha, 0);
 		} else if (mode == Composite.AT) {
 			GLES20.glGetIntegerv(GLES20.GL_BLEND, prevBlendMode, 0);
 			GLES20.glEnable(GLES20.GL_BLEND);
 			GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
-			Uniforms.setUniform1i(20, 1);
+			Uniforms.setUniform1i(Uniforms.impliedAlpha, 1);
 		} else if (mode == Composite.AMP) {
 			// MASK composite
 			GLES20.glEnable(GLES20.GL_BLEND);
@@ -761,7 +761,7 @@ public class LeptonMaterial implements Runnable {
 			GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA);
 			if (prevBlendMode[0] == GLES20.GL_ONE)
 				GLES20.glDisable(GLES20.GL_BLEND);
-			Uniforms.setUniform1i(20, 0);
+			Uniforms.setUniform1i(Uniforms.impliedAlpha, 0);
 		}
 		// Callers compare against this to avoid switching to a mode that is already active.
 		currentCompositeMode = mode;

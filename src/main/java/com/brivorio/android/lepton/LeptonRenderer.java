@@ -237,8 +237,8 @@ public class LeptonRenderer implements GLSurfaceView.Renderer {
 	 * Per object uniforms of the active program: its matrices and, with dU/dV, its UV offset.
 	 */
 	public static void setObjectUniforms(LeptonObject o) {
-		Uniforms.setUniformMatrix4x4(0, o.projectionModelViewMatrix);
-		Uniforms.setUniformMatrix4x4(1, o.worldTransform);
+		Uniforms.setUniformMatrix4x4(Uniforms.modelViewProjectionMatrix, o.projectionModelViewMatrix);
+		Uniforms.setUniformMatrix4x4(Uniforms.modelViewMatrix, o.worldTransform);
 		if (Lepton.MODEL.hasDUDV == 1) {
 			Uniforms.setUniform1f(Uniforms.du, o.du);
 			Uniforms.setUniform1f(Uniforms.dv, o.dv);

@@ -313,7 +313,7 @@ public class MeshDecoder {
 			o.vertexIndex = Lepton.COMMON_VERTEX_BUFFER_INDEX / 8;
 			
 				        
-			if ((o.vertexIndex + totalFaceCount*3) * 8 * 4 > 256*1024*1024) {
+			if ((o.vertexIndex + totalFaceCount*3) * 8 * 4 > LeptonObject.VBO_SIZE) {
 				LeptonObject.allocateVBO();	
 				Lepton.COMMON_VERTEX_BUFFER_INDEX = 0;
 				startIndex = Lepton.COMMON_VERTEX_BUFFER_INDEX;

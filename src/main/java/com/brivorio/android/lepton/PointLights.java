@@ -246,7 +246,7 @@ public class PointLights {
     
     public static void setNormalMatrix(LeptonObject obj) {
         MatrUtil.multiply(tempMatrix1, Lepton.SCENE.worldTransform, obj.normalTransform);
-        Uniforms.setUniformMatrix4x4(5, tempMatrix1);
+        Uniforms.setUniformMatrix4x4(Uniforms.normalMatrix, tempMatrix1);
     }
 
     /**
@@ -255,15 +255,15 @@ public class PointLights {
      */
     public static void setPointLightUniforms() {
         if (pointLightsArray==null) return;
-        Uniforms.setUniform1f(8, pointLightAmbient);
-        Uniforms.setUniform1f(7, pointLightIntensity);
-        Uniforms.setUniform1f(6, 1/pointLightDistScale);
+        Uniforms.setUniform1f(Uniforms.ambientPointLight, pointLightAmbient);
+        Uniforms.setUniform1f(Uniforms.pointLightIntensity, pointLightIntensity);
+        Uniforms.setUniform1f(Uniforms.distScale, 1/pointLightDistScale);
         float [] worldTransform=Lepton.SCENE.worldTransform;
         for (int i=0;i<MAX_LIGHTS*3;i+=3) {
             // Positions are transformed by the current world transform on every call, so the
             // lights follow scene moves.
             MatrUtil.multiplyByVec3XYZ(tempMatrix0, worldTransform, pointLightsArray[i], pointLightsArray[i+1], pointLightsArray[i+2]);
-            Uniforms.setUniform3f(9+i/3, tempMatrix0[0], tempMatrix0[1], tempMatrix0[2]);
+            Uniforms.setUniform3f(Uniforms.pointLight+i/3, tempMatrix0[0], tempMatrix0[1], tempMatrix0[2]);
         }
     }
 

@@ -90,7 +90,7 @@ public class ReflectionFBO {
 
     public static void render() {
         setFBO();
-        Shaders.useProgram(8);
+        Shaders.useProgram(Shaders.REFLECTION_SHADER);
         LeptonRenderer.setReflectionInternal(true);
         LeptonRenderer.REFLECTION_PASS = true;
         Lepton.renderer.buildProjection();
@@ -100,11 +100,11 @@ public class ReflectionFBO {
         // Clearing to transparent black leaves zero alpha wherever nothing is drawn.
         GLES30.glClearColor(0.0f, 0.0f, 0.0f, 0.0f);
         GLES30.glClear(GLES30.GL_COLOR_BUFFER_BIT | GLES30.GL_DEPTH_BUFFER_BIT);
-        Uniforms.setUniform1i(26, 4);
+        Uniforms.setUniform1i(Uniforms.reflection, 4);
         LeptonRenderer.alphaReflectionBatchCount = 0;
         Lepton.SCENE.render();
         GLES30.glEnable(GLES30.GL_BLEND);
-        Uniforms.setUniform4f(17, 0, 0, 0, 0);
+        Uniforms.setUniform4f(Uniforms.reflectionPar, 0, 0, 0, 0);
         LeptonRenderer.reflectionParSet=false;
         // Alpha sorting is off only for the reflection alpha pass and is restored afterwards.
         boolean USE_AS_TMP = Lepton.USE_ALPHA_SORT;
@@ -119,7 +119,7 @@ public class ReflectionFBO {
         LeptonRenderer.REFLECTION_PASS = false;
         GLES30.glDisable(GLES30.GL_BLEND);
         GLES30.glCullFace(GLES30.GL_FRONT);
-        Shaders.useProgram(0);
+        Shaders.useProgram(Shaders.MAIN_SHADER);
         GLES30.glBindFramebuffer(GLES30.GL_FRAMEBUFFER, 0);
         // The default framebuffer accepts only GL_BACK or GL_NONE, so the two-buffer setting must
         // not outlive the offscreen pass.
@@ -148,7 +148,7 @@ public class ReflectionFBO {
         // Attribute 2 is off so an array left enabled by scene drawing isn't read.
         GLES30.glDisableVertexAttribArray(2);
         LeptonRenderer.checkGLError("applyReflection 2");
-        Shaders.useProgram(18);
+        Shaders.useProgram(Shaders.REFLECTION_APPLY_SHADER);
 
         LeptonRenderer.checkGLError("applyReflection 3");
         GLES30.glEnable(GLES30.GL_BLEND);
@@ -171,7 +171,7 @@ public class ReflectionFBO {
         GLES30.glEnable(GLES30.GL_DEPTH_TEST);
         GLES30.glDepthMask(true);
         GLES30.glDisable(GLES30.GL_STENCIL_TEST);
-        Shaders.useProgram(0);
+        Shaders.useProgram(Shaders.MAIN_SHADER);
         LeptonRenderer.checkGLError("applyReflection 6");
     }
 

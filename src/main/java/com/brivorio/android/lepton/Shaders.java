@@ -1199,25 +1199,25 @@ public class Shaders
 
 		if ( programIndex==Shaders.MAIN_SHADER )
 		{
-			Uniforms.setUniform1i( 6, 0 );
-			Uniforms.setUniform1i( 11, 1 );
-			Uniforms.setUniform1i( 7, 2 );
-			Uniforms.setUniform1i( 16, 7 );
-			Uniforms.setUniform1i( 18, 5 );
-			Uniforms.setUniform1i( 25, 6 );
+			Uniforms.setUniform1i( Uniforms.tex, 0 );
+			Uniforms.setUniform1i( Uniforms.cubeMap, 1 );
+			Uniforms.setUniform1i( Uniforms.filterTex, 2 );
+			Uniforms.setUniform1i( Uniforms.alphaTex, 7 );
+			Uniforms.setUniform1i( Uniforms.videoTex, 5 );
+			Uniforms.setUniform1i( Uniforms.gradientTex, 6 );
 
-			Uniforms.setUniform1f( 12, 0.0f );
-			Uniforms.setUniform1f( 13, 0.0f );
+			Uniforms.setUniform1f( Uniforms.du, 0.0f );
+			Uniforms.setUniform1f( Uniforms.dv, 0.0f );
 
-			Uniforms.setUniform1f( 29, 1.0f );
-			Uniforms.setUniform1f( 30, 1.0f );
+			Uniforms.setUniform1f( Uniforms.texWUniform, 1.0f );
+			Uniforms.setUniform1f( Uniforms.texHUniform, 1.0f );
 
 			if ( Lepton.SELF_SHADOWS ) 
 			{
 				// A texture name of 0 means no shadow map has been created, so the shader's
 				// self-shadow branch is switched off.
 				boolean hasSelfShadows = FloorShadow.shadowTexID[0]!=0; 
-				Uniforms.setUniform1i( 33, hasSelfShadows ? 1 : 0 );
+				Uniforms.setUniform1i( Uniforms.hasSelfShadows, hasSelfShadows ? 1 : 0 );
 				if ( hasSelfShadows )
 				{
 					// Texture unit 10 is left active after this, so later glBindTexture calls that
@@ -1225,10 +1225,10 @@ public class Shaders
 					// sent two lines below must change together.
 					GLES20.glActiveTexture(GLES20.GL_TEXTURE0 + 10 ); 
 					GLES20.glBindTexture( GLES20.GL_TEXTURE_2D, FloorShadow.shadowTexID[0] );
-					Uniforms.setUniform1i( 32, 10 );
-					Uniforms.setUniformMatrix4x4( 31, FloorShadow.textureProjectionModelView );
+					Uniforms.setUniform1i( Uniforms.shadowMapMain, 10 );
+					Uniforms.setUniformMatrix4x4( Uniforms.shadowTransformMatrixMain, FloorShadow.textureProjectionModelView );
 				}
-				Uniforms.setUniform1i( 37, 1 );
+				Uniforms.setUniform1i( Uniforms.castedShadowOnUniform, 1 );
 			} 
 
 			// Post-process uniforms are fetched only when the main program becomes active.
@@ -1238,15 +1238,15 @@ public class Shaders
 		else
 		if ( programIndex==REFLECTION_SHADER )
 		{
-			Uniforms.setUniform1i( 6, 0 );
-			Uniforms.setUniform1i( 7, 2 );
-			Uniforms.setUniform1i( 25, 6 );
-			Uniforms.setUniform1i( 26, 0 );
+			Uniforms.setUniform1i( Uniforms.tex, 0 );
+			Uniforms.setUniform1i( Uniforms.filterTex, 2 );
+			Uniforms.setUniform1i( Uniforms.gradientTex, 6 );
+			Uniforms.setUniform1i( Uniforms.reflection, 0 );
 		}
 		else
 		if ( programIndex==POINT_LIGHT_SHADER )
 		{
-			Uniforms.setUniform1i( 4, 0 );
+			Uniforms.setUniform1i( Uniforms.pointLightTex, 0 );
 		}
 		else
 		if ( programIndex==VIDEO_SHADER )

@@ -11,7 +11,7 @@ public class Uniforms {
      * Slots are indexed by shader kind. init fills 0, 1 and 4 through 18, and fills 10 only when
      * Lepton.REAL_OCCLUSION is set, so slots 2 and 3 stay null.
      */
-    public static Uniforms[] uniform = new Uniforms[19];
+    public static Uniforms[] uniform = new Uniforms[Shaders.NUM_SHADERS];
     /**
      * -1 means no program is active, and every setter then returns without touching GL.
      */

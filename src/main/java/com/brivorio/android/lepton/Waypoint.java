@@ -35,7 +35,7 @@ public class Waypoint {
     public Waypoint(LeptonSequence sequence, float waypoint, float value) {
         wpID = "";
         p = waypoint;
-        mask = 0x80;
+        mask = LeptonSequence.WP_COLLADA;
         this.value = new float[4];
         this.value[0] = value;
         targetName = sequence.targetName;
@@ -77,7 +77,7 @@ public class Waypoint {
         swap = LeptonModel.getStringValue(attributes, "swap", null);
         filterMaterial = null;
 
-        if (Lepton.MODEL.COLLADA && mask == 0x80) {
+        if (Lepton.MODEL.COLLADA && mask == LeptonSequence.WP_COLLADA) {
             targetName = LeptonModel.getStringValue(attributes, "target", null);
             valueID = LeptonModel.getStringValue(attributes, "valueID", null);
             String[] numbers = LeptonModel.getStringValue(attributes, "value", null).split(" ");
@@ -104,57 +104,57 @@ public class Waypoint {
         // absent: it sets no mask bit and takes its neutral value. For example, {"x":1} gives x=1,
         // y=z=0 and bit 0x01.
         x = (float) jsonObject.optDouble("x");
-        if (!Float.isNaN(x)) mask |= 0x01; else x = 0;
+        if (!Float.isNaN(x)) mask |= LeptonSequence.WP_POSITION; else x = 0;
         y = (float) jsonObject.optDouble("y");
-        if (!Float.isNaN(y)) mask |= 0x01; else y = 0;
+        if (!Float.isNaN(y)) mask |= LeptonSequence.WP_POSITION; else y = 0;
         // Only this path lets CONSISTENT_Z decide the sign of z. The XML path always negates it.
         if (Lepton.CONSISTENT_Z)
             z = (float) -jsonObject.optDouble("z");
         else
             z = (float) jsonObject.optDouble("z");
-        if (!Float.isNaN(z)) mask |= 0x01; else z = 0;
+        if (!Float.isNaN(z)) mask |= LeptonSequence.WP_POSITION; else z = 0;
         scaleX = (float) jsonObject.optDouble("scaleX");
-        if (!Float.isNaN(scaleX)) mask |= 0x100; else scaleX = 1;
+        if (!Float.isNaN(scaleX)) mask |= LeptonSequence.WP_SCALE; else scaleX = 1;
         scaleY = (float) jsonObject.optDouble("scaleY");
-        if (!Float.isNaN(scaleY)) mask |= 0x100; else scaleY = 1;
+        if (!Float.isNaN(scaleY)) mask |= LeptonSequence.WP_SCALE; else scaleY = 1;
         scaleZ = (float) jsonObject.optDouble("scaleZ");
-        if (!Float.isNaN(scaleZ)) mask |= 0x100; else scaleZ = 1;
+        if (!Float.isNaN(scaleZ)) mask |= LeptonSequence.WP_SCALE; else scaleZ = 1;
 
         // Negating NaN leaves NaN, so the absence check below still works.
         theta = -(float) jsonObject.optDouble("theta");
-        if (!Float.isNaN(theta)) mask |= 0x04; else theta = 0;
+        if (!Float.isNaN(theta)) mask |= LeptonSequence.WP_ORIENTATION; else theta = 0;
         phi = (float) jsonObject.optDouble("phi");
-        if (!Float.isNaN(phi)) mask |= 0x04; else phi = 0;
+        if (!Float.isNaN(phi)) mask |= LeptonSequence.WP_ORIENTATION; else phi = 0;
         psi = (float) jsonObject.optDouble("psi");
-        if (!Float.isNaN(psi)) mask |= 0x04; else psi = 0;
+        if (!Float.isNaN(psi)) mask |= LeptonSequence.WP_ORIENTATION; else psi = 0;
 
         pivX = (float) jsonObject.optDouble("pivX");
-        if (!Float.isNaN(pivX)) mask |= 0x02; else pivX = 0;
+        if (!Float.isNaN(pivX)) mask |= LeptonSequence.WP_PIVOT; else pivX = 0;
         pivY = (float) jsonObject.optDouble("pivY");
-        if (!Float.isNaN(pivY)) mask |= 0x02; else pivY = 0;
+        if (!Float.isNaN(pivY)) mask |= LeptonSequence.WP_PIVOT; else pivY = 0;
         pivZ = (float) jsonObject.optDouble("pivZ");
         if (!Float.isNaN(pivZ)) {
             if (Lepton.CONSISTENT_Z)
                 pivZ = -pivZ;
             else
                 pivZ = pivZ;
-            mask |= 0x02;
+            mask |= LeptonSequence.WP_PIVOT;
         } else
             pivZ = 0;
 
         alpha = (float) jsonObject.optDouble("alpha");
-        if (!Float.isNaN(alpha)) mask |= 0x08; else alpha = 1;
+        if (!Float.isNaN(alpha)) mask |= LeptonSequence.WP_ALPHA; else alpha = 1;
 
 
         du = (float) jsonObject.optDouble("du");
-        if (!Float.isNaN(du)) mask |= 0x40; else du = 0;
+        if (!Float.isNaN(du)) mask |= LeptonSequence.WP_UVOFFSET; else du = 0;
         dv = -(float) jsonObject.optDouble("dv");
-        if (!Float.isNaN(dv)) mask |= 0x40; else dv = 0;
+        if (!Float.isNaN(dv)) mask |= LeptonSequence.WP_UVOFFSET; else dv = 0;
 
 
         // Only the first dU/dV waypoint reloads the shader, because later ones find hasDUDV
         // already set.
-        if ((mask & 0x40) != 0 && Lepton.MODEL.hasDUDV == 0) {
+        if ((mask & LeptonSequence.WP_UVOFFSET) != 0 && Lepton.MODEL.hasDUDV == 0) {
             Lepton.MODEL.hasDUDV = 1;
             Log.w(TAG, "dU/dV in waypoint, Reload shader");
             Shaders.loadProperProgram();
@@ -164,6 +164,6 @@ public class Waypoint {
         swap = (String) jsonObject.opt("swap");
         // The swap bit needs both mat and swap.
         if (mat != null && swap != null)
-            mask |=  0x20;
+            mask |= LeptonSequence.WP_SWAP_MAT;
     }
 }
