@@ -233,7 +233,7 @@ public class CTFC {
 					ref = ((refcache>>4)&0x0F) + 1;
 				} else {
 					scratch = true;
-					refcache = (byte) (srcBytes[index++]);
+					refcache = srcBytes[index++];
 					ref = (refcache&0x0F) + 1;
 				}
 				ref = (ref * step) << 1; // word-wise reference

@@ -270,7 +270,7 @@ public class LeptonMaterial implements Runnable {
 		}
 		String matname = params[1];
 		String imageName = params[2];
-		LeptonMaterial m = (LeptonMaterial) Lepton.MODEL.materialsByName.get(matname);
+		LeptonMaterial m = Lepton.MODEL.materialsByName.get(matname);
 		if (m == null) {
 			Log.e(TAG, "Invalid material " + matname + " in showImageTexture");
 			return;
@@ -303,8 +303,7 @@ public class LeptonMaterial implements Runnable {
 		paint.measureText(str);
 
 		Rect bounds = new Rect();
-		String textString = str;
-		paint.getTextBounds(textString, 0, textString.length(), bounds);
+		paint.getTextBounds(str, 0, str.length(), bounds);
 		Log.e(TAG, "text width = " + bounds.width() +
 				" height=" + bounds.height());
 
@@ -335,7 +334,7 @@ public class LeptonMaterial implements Runnable {
 		int startPointX = ((actualWidthInPoints - bounds.width()) / 2);
 		int startPointY = ((actualHeightInPoints - bounds.height()) / 2);
 		startPointY = actualHeightInPoints - startPointY;
-		canvas.drawText(str, 0, textString.length(), startPointX, startPointY, paint);
+		canvas.drawText(str, 0, str.length(), startPointX, startPointY, paint);
 
 		texture = new LeptonTexture(bitmap);
 		imageName = "Box Text Texture";
@@ -417,7 +416,7 @@ public class LeptonMaterial implements Runnable {
 		} else {
 			// Textures are cached by image name, so materials naming the same image share one
 			// LeptonTexture.
-			texture = (LeptonTexture) Lepton.MODEL.textures.get(imageName);
+			texture = Lepton.MODEL.textures.get(imageName);
 			if (texture == null) {
 				texture = new LeptonTexture(imageName);
 				Lepton.MODEL.textures.put(imageName, texture);
@@ -474,7 +473,7 @@ public class LeptonMaterial implements Runnable {
 	public static void joinThreads() {
 
 		for (Enumeration<String> e = Lepton.MODEL.textures.keys(); e.hasMoreElements();) {
-			String key = (String) e.nextElement();
+			String key = e.nextElement();
 			LeptonTexture texture = Lepton.MODEL.textures.get(key);
 			if (texture.loadingThread != null) {
 				try {
@@ -512,7 +511,7 @@ public class LeptonMaterial implements Runnable {
 		String key = glossKey + specularKey + chromeKey;
 		if (Lepton.DIFFUSE_IN_LIGHTMAP)
 			key = ambientKey + diffuseKey + glossKey + specularKey + chromeKey;
-		LightMap lightMap = (LightMap) Lepton.MODEL.lightMaps.get(key);
+		LightMap lightMap = Lepton.MODEL.lightMaps.get(key);
 		if (lightMap == null) {
 			lightMap = new LightMap(ambient, diffuse, glossiness, specular, chrome);
 			Lepton.MODEL.lightMaps.put(key, lightMap);
@@ -797,7 +796,7 @@ public class LeptonMaterial implements Runnable {
 	public void setSwap(String swapID) {
 		// An unknown id leaves swap unchanged but sets swapmat to null, so drawing falls back to
 		// this material's own properties.
-		swapmat = (LeptonMaterial) Lepton.MODEL.swaps.get(swapID);
+		swapmat = Lepton.MODEL.swaps.get(swapID);
 		if (swapmat != null) {
 			this.swap = swapID;
 		}
@@ -812,7 +811,7 @@ public class LeptonMaterial implements Runnable {
 			// cache. Only alpha below 1, an alpha texture, PLUS or AT count as alpha.
 			if (swapMatAlphaIsSet)
 				return swapMatAlpha;
-			LeptonMaterial swapmat = (LeptonMaterial) swaps.get(swap);
+			LeptonMaterial swapmat = swaps.get(swap);
 			if (swapmat != null) {
 				// swap material may always have alpha even if parent doesn't
 				swapMatAlpha = swapmat.hasAlpha();
@@ -853,7 +852,7 @@ public class LeptonMaterial implements Runnable {
 		}
 
 		String matid = args[1];
-		LeptonMaterial material = (LeptonMaterial) Lepton.MODEL.materialsByName.get(matid);
+		LeptonMaterial material = Lepton.MODEL.materialsByName.get(matid);
 		if (material == null) {
 			UI.printError("setMaterialProp: Material " + matid + " not found");
 			return;
@@ -863,14 +862,14 @@ public class LeptonMaterial implements Runnable {
 			// Only the six hex digits after the prefix are read, e.g. "#ff8000" or "0xff8000".
 			if (c.indexOf("#") == 0) {
 				material.color = c;
-				material.r = (float) (Integer.parseInt(c.substring(1, 3), 16)) / 255f;
-				material.g = (float) (Integer.parseInt(c.substring(3, 5), 16)) / 255f;
-				material.b = (float) (Integer.parseInt(c.substring(5, 7), 16)) / 255f;
+				material.r = Integer.parseInt(c.substring(1, 3), 16) / 255f;
+				material.g = Integer.parseInt(c.substring(3, 5), 16) / 255f;
+				material.b = Integer.parseInt(c.substring(5, 7), 16) / 255f;
 			} else if (c.indexOf("0x") == 0) {
 				material.color = c;
-				material.r = (float) (Integer.parseInt(c.substring(2, 4), 16)) / 255f;
-				material.g = (float) (Integer.parseInt(c.substring(4, 6), 16)) / 255f;
-				material.b = (float) (Integer.parseInt(c.substring(6, 8), 16)) / 255f;
+				material.r = Integer.parseInt(c.substring(2, 4), 16) / 255f;
+				material.g = Integer.parseInt(c.substring(4, 6), 16) / 255f;
+				material.b = Integer.parseInt(c.substring(6, 8), 16) / 255f;
 			} else {
 				UI.printError("Invalid color string: " + c);
 				return;
@@ -920,7 +919,7 @@ public class LeptonMaterial implements Runnable {
 			return;
 		}
 
-		LeptonMaterial mat = (LeptonMaterial) Lepton.MODEL.materialsByName.get(args[1]);
+		LeptonMaterial mat = Lepton.MODEL.materialsByName.get(args[1]);
 		if (mat == null) {
 			UI.printError("setMaterialBackface: Material " + args[1] + " not found");
 			return;
@@ -934,7 +933,7 @@ public class LeptonMaterial implements Runnable {
 			return;
 		}
 
-		LeptonMaterial mat = (LeptonMaterial) Lepton.MODEL.materialsByName.get(args[1]);
+		LeptonMaterial mat = Lepton.MODEL.materialsByName.get(args[1]);
 		if (mat == null) {
 			UI.printError("setMaterialGreenScreen: Material " + args[1] + " not found");
 			return;
@@ -1041,17 +1040,17 @@ public class LeptonMaterial implements Runnable {
 		String objId = args[1];
 		String oldMatId = args[2];
 		String newMatId = args[3];
-		LeptonMaterial oldMat = (LeptonMaterial) Lepton.MODEL.materialsByName.get(oldMatId);
+		LeptonMaterial oldMat = Lepton.MODEL.materialsByName.get(oldMatId);
 		if (oldMat == null) {
 			UI.printError("replaceMaterial: Material " + oldMatId + " not found");
 			return;
 		}
-		LeptonMaterial newMat = (LeptonMaterial) Lepton.MODEL.materialsByName.get(newMatId);
+		LeptonMaterial newMat = Lepton.MODEL.materialsByName.get(newMatId);
 		if (newMat == null) {
 			UI.printError("replaceMaterial: Material " + newMatId + " not found");
 			return;
 		}
-		LeptonObject obj = (LeptonObject) Lepton.MODEL.objects.get(objId);
+		LeptonObject obj = Lepton.MODEL.objects.get(objId);
 		if (obj == null) {
 			UI.printError("replaceMaterial: Object " + objId + " not found");
 			return;

@@ -138,7 +138,7 @@ public class LeptonSequence {
 			objectID = (String)JSONSequence.get("object");
 			if (objectID != null)
 				objectID = objectID.replace(" ", "_");
-			JSONArray JSONWaypoints = (JSONArray)JSONSequence.getJSONArray("waypoint");
+			JSONArray JSONWaypoints = JSONSequence.getJSONArray("waypoint");
 			if (JSONWaypoints != null) {
 				maxLength = JSONWaypoints.length();
 				numWPs = maxLength;

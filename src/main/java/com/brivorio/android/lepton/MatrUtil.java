@@ -163,13 +163,13 @@ public class MatrUtil {
 		m[3+4*0] = 0.0f;
 
 		m[0+4*1] = 0.0f;
-		m[1+4*1] = (float)Math.cos((double)deg);
-		m[2+4*1] = (float)Math.sin((double)deg);
+		m[1+4*1] = (float)Math.cos(deg);
+		m[2+4*1] = (float)Math.sin(deg);
 		m[3+4*1] = 0.0f;
 
 		m[0+4*2] = 0.0f;
-		m[1+4*2] = -(float)Math.sin((double)deg);
-		m[2+4*2] = (float)Math.cos((double)deg);
+		m[1+4*2] = -(float)Math.sin(deg);
+		m[2+4*2] = (float)Math.cos(deg);
 		m[3+4*2] = 0.0f;
 
 		m[0+4*3] = 0.0f;
@@ -179,9 +179,9 @@ public class MatrUtil {
 	}
 
 	public static void loadRotateY(float[] m, float deg) {
-		m[0+4*0] = (float)Math.cos((double)deg);
+		m[0+4*0] = (float)Math.cos(deg);
 		m[1+4*0] = 0.0f;
-		m[2+4*0] = (float)Math.sin((double)deg);
+		m[2+4*0] = (float)Math.sin(deg);
 		m[3+4*0] = 0.0f;
 
 		m[0+4*1] = 0.0f;
@@ -189,9 +189,9 @@ public class MatrUtil {
 		m[2+4*1] = 0.0f;
 		m[3+4*1] = 0.0f;
 
-		m[0+4*2] = -(float)Math.sin((double)deg);
+		m[0+4*2] = -(float)Math.sin(deg);
 		m[1+4*2] = 0.0f;
-		m[2+4*2] = (float)Math.cos((double)deg);
+		m[2+4*2] = (float)Math.cos(deg);
 		m[3+4*2] = 0.0f;
 
 		m[0+4*3] = 0.0f;
@@ -201,13 +201,13 @@ public class MatrUtil {
 	}
 
 	public static void loadRotateZ(float[] m, float deg) {
-		m[0+4*0] = (float)Math.cos((double)deg);
-		m[1+4*0] = (float)Math.sin((double)deg);
+		m[0+4*0] = (float)Math.cos(deg);
+		m[1+4*0] = (float)Math.sin(deg);
 		m[2+4*0] = 0.0f;
 		m[3+4*0] = 0.0f;
 
-		m[0+4*1] = -(float)Math.sin((double)deg);
-		m[1+4*1] = (float)Math.cos((double)deg);
+		m[0+4*1] = -(float)Math.sin(deg);
+		m[1+4*1] = (float)Math.cos(deg);
 		m[2+4*1] = 0.0f;
 		m[3+4*1] = 0.0f;
 
@@ -681,7 +681,7 @@ public class MatrUtil {
 			val = "   0.000";
 		}
 		else {
-			float black = (float)((int)((f) * 1000.0f))/1000.0f;
+			float black = (int)(f * 1000.0f)/1000.0f;
 			val = " " + black;
 			
 			if(black <= 10) {
@@ -785,14 +785,14 @@ public class MatrUtil {
 		vec3Subtract(sideVec, p2, p1);
 		float yy1 = vec3DotProduct(diffVec, sideVec);
 		float yy2 = vec3DotProduct(sideVec, sideVec);
-		if(yy1 < 0 || (float)yy1 > (float)yy2) {
+		if(yy1 < 0 || yy1 > yy2) {
 			return false;
 		}
 		vec3Subtract(sideVec, p4, p1);		
 
 		yy1 = vec3DotProduct(diffVec, sideVec);
 		yy2 = vec3DotProduct(sideVec, sideVec);
-		if(yy1 < 0 || (float)yy1 > (float) yy2) {
+		if(yy1 < 0 || yy1 > yy2) {
 			return false;
 		}
 		
@@ -819,7 +819,6 @@ public class MatrUtil {
 		float NdotR = vec3DotProduct(faceNormal, rayDir);
 		
 		// parallel rays are not special-cased; the bounds test below rejects them
-		Math.abs(NdotR);
 
 		vec3Subtract(diffVec, pOrigin, S1);
 		float t = -vec3DotProduct(faceNormal, diffVec) / NdotR;
@@ -882,7 +881,7 @@ public class MatrUtil {
 	public static void vec3RotateAround(float[]output, float[]vec, float degrees, float x, float y, float z) {
 		// The rotation is skipped when degrees % 360 is within 0.1 of zero, for example 720.05.
 		// Because the remainder keeps its sign, 359.95 is still rotated.
-		if(Math.abs(((double)degrees)%360.0)<0.1) {
+		if(Math.abs(degrees%360.0)<0.1) {
 			output[0] = vec[0]; 
 			output[1] = vec[1]; 
 			output[2] = vec[2];

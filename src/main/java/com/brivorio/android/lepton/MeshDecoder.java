@@ -82,8 +82,6 @@ public class MeshDecoder {
     		geometryBinaryBuffer.getShort();	
     	}
     	
-    	int offsetForAlignment = geometryBinaryBuffer.position();
-    	
     	 geometryBinaryBuffer.order(ByteOrder.LITTLE_ENDIAN);	    
     	 
      	currentVBO = -1;
@@ -328,7 +326,7 @@ public class MeshDecoder {
 		
 		
 		if (!isRawGeometryBuffer) {
-			float tx,ty,tz,tu;
+			float tx,ty,tz;
 						
 			float p[] = new float[3];						
 			for (int i = 0; i<3; ++i)
@@ -341,7 +339,7 @@ public class MeshDecoder {
 			float pn = 2.0f / ((1 << normalBits) - 1);
 
 			for(int i = 0; i < totalFaceCount * 3; ++i) {				
-				int ref = (short) geometryBinaryBuffer.getShort(); 
+				int ref = geometryBinaryBuffer.getShort(); 
 
 				// a negative value starts a relative reference to an earlier vertex
 				if (ref < 0) {
@@ -355,23 +353,19 @@ public class MeshDecoder {
 					int srcID = (i + msg) * 8;
 					System.arraycopy(vb, srcID, vb, arraypos, 8);
 				} else {					
-					vb[arraypos] = dequantize((short) ref, mn[0], p[0]);								
+					vb[arraypos] = dequantize(ref, mn[0], p[0]);								
 
-					tx = dequantize(geometryBinaryBuffer.getShort(), mn[1], p[1]);
-					vb[arraypos + 1] = tx;
+					vb[arraypos + 1] = dequantize(geometryBinaryBuffer.getShort(), mn[1], p[1]);
 
-					tx = dequantize(geometryBinaryBuffer.getShort(), mn[2], p[2]);
-					vb[arraypos + 2] = -tx;
+					vb[arraypos + 2] = -dequantize(geometryBinaryBuffer.getShort(), mn[2], p[2]);
 
 					if (skipUV) {
 						vb[arraypos + 3] = 0;
 						vb[arraypos + 4] = 1.0f;
 					} else {
-						tu = dequantize(geometryBinaryBuffer.getShort(), minuv[0], puv[0]);
-						vb[arraypos + 3] = tu;							
+						vb[arraypos + 3] = dequantize(geometryBinaryBuffer.getShort(), minuv[0], puv[0]);
 
-						tu = dequantize(geometryBinaryBuffer.getShort(), minuv[1], puv[1]);							
-						vb[arraypos + 4] = 1.0f - tu;
+						vb[arraypos + 4] = 1.0f - dequantize(geometryBinaryBuffer.getShort(), minuv[1], puv[1]);
 					}
 
 					if ((flag & 1) != 0) {	
@@ -380,14 +374,14 @@ public class MeshDecoder {
 						tx = dequantize(geometryBinaryBuffer.getShort(), -1, pn);						
 						vb[arraypos + 5] = tx;							
 
-						ref = (short) geometryBinaryBuffer.getShort();															
+						ref = geometryBinaryBuffer.getShort();															
 
 						if ((ref & 0x8000) != 0) {
 							ref &= 0x7fff;
 							negative = true;
 						}
 
-						ty = dequantize((short) ref, -1, pn);
+						ty = dequantize(ref, -1, pn);
 						vb[arraypos + 6] = ty;		
 
 

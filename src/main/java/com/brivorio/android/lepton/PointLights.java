@@ -20,7 +20,7 @@ public class PointLights {
     private static float [] pointLightsArray, tempMatrix0 = new float[16], tempMatrix1 = new float[16];
     private static int pointLightsCount;
     private static String TAG = "Lepton", pointLightsHeight;
-    private static Hashtable pointLights = new Hashtable(); 
+    private static Hashtable<String, PointLight> pointLights = new Hashtable<String, PointLight>();
 
     /**
      * Ambient of at least 1 together with darkest of at most 0 turns point lights off. A positive
@@ -81,7 +81,7 @@ public class PointLights {
     }
 
     public static void addPointLight(String id, float x, float y, float z) {
-        PointLight light = (PointLight)pointLights.get(id);
+        PointLight light = pointLights.get(id);
         // The same id at the same position leaves the packed array untouched.
         if (light!=null && light.x==x && light.y==y && light.z==z) return;
         light = new PointLight(x,y,z);
@@ -91,10 +91,10 @@ public class PointLights {
         pointLightsArray = new float[5*3];
         pointLightsCount=0;
         Log.w(TAG, "Point light set to "+x+" "+y+" "+z);
-        Enumeration e=pointLights.elements();
+        Enumeration<PointLight> e=pointLights.elements();
         int count = 0, i = 0;
         while (e.hasMoreElements()) {
-            light = (PointLight)e.nextElement();
+            light = e.nextElement();
             // Lights past the fourth are dropped, with one error printed for each.
             if (count < MAX_LIGHTS*3) {
                 pointLightsArray[count++]=light.x;
@@ -119,14 +119,14 @@ public class PointLights {
     public static void setPointLitObjects(String id, String pointLit) {
         boolean isPointLit = pointLit.equals("true");
         if (Lepton.MODEL == null) return;
-        LeptonObject obj = (LeptonObject)Lepton.MODEL.objects.get(id);
+        LeptonObject obj = Lepton.MODEL.objects.get(id);
         if (obj != null) {
             obj.isPointLit = isPointLit;
         }
         else {
-            Enumeration e=Lepton.MODEL.objects.elements();
+            Enumeration<LeptonObject> e=Lepton.MODEL.objects.elements();
             while (e.hasMoreElements()) {
-                obj = (LeptonObject)e.nextElement();
+                obj = e.nextElement();
                 if (obj.objID.matches(id))
                     obj.isPointLit = isPointLit;
             }
@@ -154,11 +154,11 @@ public class PointLights {
         }
         Log.w(TAG, "cam:"+camx+" "+camy+" "+camz);
 
-        Enumeration e=Lepton.MODEL.objects.elements();
+        Enumeration<LeptonObject> e=Lepton.MODEL.objects.elements();
         LeptonObject object;
         float minx=0, maxx=0, minz=0, maxz=0, floory=0, dist=1000000;
         while (e.hasMoreElements()) {
-            object=(LeptonObject)e.nextElement();
+            object=e.nextElement();
             if (object.isFloor) {
                 // Corner 0 supplies min x and corner 7 max x. Their z order depends on whether the
                 // decoder flipped z for COLLADA, so min and max z are taken from both.
@@ -223,10 +223,10 @@ public class PointLights {
      */
     private static float intensity(float x, float y, float z, float darkest) {
         float [] floorNormal = { 0f, 1f, 0f }, normalized = new float[3];
-        Enumeration e=pointLights.elements();
+        Enumeration<PointLight> e=pointLights.elements();
         float normAccum=0;
         while (e.hasMoreElements()) {
-            PointLight light=(PointLight)e.nextElement();
+            PointLight light=e.nextElement();
             float [] pointLightVector = { light.x-x, light.y-y, light.z-z };
             float d=MatrUtil.vec3Length(pointLightVector)/pointLightDistScale;
             if (d<1) d=1;

@@ -136,8 +136,6 @@ public class Waypoint {
         if (!Float.isNaN(pivZ)) {
             if (Lepton.CONSISTENT_Z)
                 pivZ = -pivZ;
-            else
-                pivZ = pivZ;
             mask |= LeptonSequence.WP_PIVOT;
         } else
             pivZ = 0;
