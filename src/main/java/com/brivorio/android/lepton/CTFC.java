@@ -145,7 +145,7 @@ public class CTFC {
 		// Starting at 256 forces a key byte to be read before the first word. After eight shifts
 		// (1 to 256) the next key byte is read.
 		int curbit = 256;
-		boolean scratch = false;
+		boolean highNibblePending = false;
 		while (byte_index < unCompressedLen) {
 			if (curbit == 256) {
 				curbit = 1;
@@ -166,13 +166,13 @@ public class CTFC {
 				}
 			} else {
 				int ref;
-				// scratch means the high nibble of the last reference byte is still pending, so no
+				// highNibblePending means the high nibble of the last reference byte is still pending, so no
 				// byte is read for it.
-				if (scratch) {
-					scratch = false;
+				if (highNibblePending) {
+					highNibblePending = false;
 					ref = ((refcache>>4)&0x0F) + 1;
 				} else {
-					scratch = true;
+					highNibblePending = true;
 					refcache = srcBytes[index];
 					ref = (refcache&0x0F) + 1;
 					if (LOG) System.out.println("\nRead refByte " + (index - 8) + ": " + hexByte(refcache));
@@ -217,7 +217,7 @@ public class CTFC {
 		byte compinfo = 0;
 		byte refcache = 0;
 		int curbit = 256;
-		boolean scratch = false;
+		boolean highNibblePending = false;
 		while (byte_index < unCompressedLen) {
 			if (curbit == 256) {
 				compinfo = srcBytes[index++];
@@ -228,11 +228,11 @@ public class CTFC {
 				dest[byte_index++] = srcBytes[index++];
 			} else {
 				int ref = 0;
-				if (scratch) {
-					scratch = false;
+				if (highNibblePending) {
+					highNibblePending = false;
 					ref = ((refcache>>4)&0x0F) + 1;
 				} else {
-					scratch = true;
+					highNibblePending = true;
 					refcache = srcBytes[index++];
 					ref = (refcache&0x0F) + 1;
 				}
@@ -267,7 +267,7 @@ public class CTFC {
 		int compinfo = 0;
 		byte refcache = 0;
 		int curbit = 256;
-		boolean scratch = false;
+		boolean highNibblePending = false;
 		while (byte_index < unCompressedLen) {
 			if (curbit == 256) {
 				curbit = 1;
@@ -284,11 +284,11 @@ public class CTFC {
 				}
 			} else {
 				int ref = 0;
-				if (scratch) {
-					scratch = false;
+				if (highNibblePending) {
+					highNibblePending = false;
 					ref = ((refcache>>4)&0x0F) + 1;
 				} else {
-					scratch = true;
+					highNibblePending = true;
 					refcache = (byte) (srcBytes.read());
 					ref = (refcache&0x0F) + 1;
 				}

@@ -53,7 +53,7 @@ public class CatmullRom {
 		splineCount = 0;
 
 		if (subdiv) {
-			subdivide(true, 0);
+			subdivide(0);
 		} else {
 			spline.add(src[0]);
 			spline.add(src[1]);
@@ -66,7 +66,7 @@ public class CatmullRom {
 		}
 
 		if (pointCount > 2 && subdiv) {
-			subdivide(false, (pointCount - 2) * 4);
+			subdivide((pointCount - 2) * 4);
 		}
 
 		spline.add(src[(pointCount - 1) * 4]);
@@ -77,7 +77,7 @@ public class CatmullRom {
 		return splineCount;
 	}
 	
-	private void subdivide(boolean isStart, int ofs) {
+	private void subdivide(int ofs) {
 		float stepX = src[ofs + 4] - src[ofs];
 		float stepY = src[ofs + 5] - src[ofs + 1];
 		float stepZ = src[ofs + 6] - src[ofs + 2];
@@ -103,27 +103,27 @@ public class CatmullRom {
 
 	private void calculateSegment(int i, int j, int k, int l) {
 		
-		float _0xDelta = src[i * 4];
-		float _1xDelta = src[j * 4];
-		float _2xDelta = src[k * 4];
-		float _3xDelta = src[l * 4];
+		float x0 = src[i * 4];
+		float x1 = src[j * 4];
+		float x2 = src[k * 4];
+		float x3 = src[l * 4];
 
-		float _0yDelta = src[i * 4 + 1];
-		float _1yDelta = src[j * 4 + 1];
-		float _2yDelta = src[k * 4 + 1];
-		float _3yDelta = src[l * 4 + 1];
+		float y0 = src[i * 4 + 1];
+		float y1 = src[j * 4 + 1];
+		float y2 = src[k * 4 + 1];
+		float y3 = src[l * 4 + 1];
 
-		float _0zDelta = src[i * 4 + 2];
-		float _1zDelta = src[j * 4 + 2];
-		float _2zDelta = src[k * 4 + 2];
-		float _3zDelta = src[l * 4 + 2];
+		float z0 = src[i * 4 + 2];
+		float z1 = src[j * 4 + 2];
+		float z2 = src[k * 4 + 2];
+		float z3 = src[l * 4 + 2];
 
-		float _1aDelta = src[j * 4 + 3];
-		float _2aDelta = src[k * 4 + 3];
+		float a1 = src[j * 4 + 3];
+		float a2 = src[k * 4 + 3];
 
-		float xStepSize = _1xDelta - _2xDelta;
-		float yStepSize = _1yDelta - _2yDelta;
-		float zStepSize = _1zDelta - _2zDelta;
+		float xStepSize = x1 - x2;
+		float yStepSize = y1 - y2;
+		float zStepSize = z1 - z2;
 		float stepSize  = (float) Math.sqrt( (xStepSize * xStepSize) //x
 											+ (yStepSize * yStepSize) //y
 											+ (zStepSize * zStepSize) );
@@ -136,12 +136,12 @@ public class CatmullRom {
 		for(int q = 1; q <= (step); q++) {
 		    t = (q - 1.0f) / step; 
 		    
-		    float x = interpolate( t, _0xDelta, _1xDelta, _2xDelta, _3xDelta );
-		    float y = interpolate( t, _0yDelta, _1yDelta, _2yDelta, _3yDelta );
-		    float z = interpolate( t, _0zDelta, _1zDelta, _2zDelta, _3zDelta );
+		    float x = interpolate( t, x0, x1, x2, x3 );
+		    float y = interpolate( t, y0, y1, y2, y3 );
+		    float z = interpolate( t, z0, z1, z2, z3 );
 		    // Alpha is blended linearly between the two inner points and does not follow the
 		    // curve.
-		    float a = (1-t) * _1aDelta + t * _2aDelta;
+		    float a = (1-t) * a1 + t * a2;
 		    
 		    spline.add(x);
 		    spline.add(y);
@@ -153,14 +153,14 @@ public class CatmullRom {
 
 	
 	/**
-	 * Uniform Catmull-Rom with factor 0.5. Weight 0 gives _1x and weight 1 gives _2x.
+	 * Uniform Catmull-Rom with factor 0.5. Weight 0 gives p1 and weight 1 gives p2.
 	 */
-	private float interpolate(float weight, float _0x, float _1x, float _2x, float _3x) {
+	private float interpolate(float weight, float p0, float p1, float p2, float p3) {
 		return 0.5f 
-				* ( ( 2.0f * _1x ) 
-						+ ((-_0x) + _2x ) * (weight) 
-						+ ( ( 2.0f * _0x) - (5.0f * _1x)  
-								+ (4.0f * _2x) - _3x ) * ( weight * weight )
-								+ ( (-_0x) + ( 3.0f * _1x) - ( 3.0f * _2x) + _3x) * ( weight * weight * weight )); 
+				* ( ( 2.0f * p1 ) 
+						+ ((-p0) + p2 ) * (weight) 
+						+ ( ( 2.0f * p0) - (5.0f * p1)  
+								+ (4.0f * p2) - p3 ) * ( weight * weight )
+								+ ( (-p0) + ( 3.0f * p1) - ( 3.0f * p2) + p3) * ( weight * weight * weight )); 
 	}
 }

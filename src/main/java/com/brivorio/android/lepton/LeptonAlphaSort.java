@@ -376,9 +376,9 @@ public class LeptonAlphaSort implements Runnable {
             float pm[] = b.projectionModelViewMatrix;
             float[] v = b.object.VERTEX_BUFFER;
 
-            int vet_count = b.length / 3; // number of triangles
+            int batchTriCount = b.length / 3; // number of triangles
 
-            for (int i0 = 0; i0 < vet_count; i0++) {
+            for (int i0 = 0; i0 < batchTriCount; i0++) {
 
                 if (ALPHA_SORT_STOPPED) // new alpha sort requested
                     return;
@@ -556,19 +556,19 @@ public class LeptonAlphaSort implements Runnable {
         int start = 0;
         int limit = count - 1;
 
-        float minExseen = Float.NEGATIVE_INFINITY;
-        float maxExseen = minExseen;
+        float previousMaxZ = Float.NEGATIVE_INFINITY;
+        float runningMaxZ = previousMaxZ;
 
         // Initialize running maximum of maxZ and the rank of each triangle
         for (int i = limit; i >= 0; i--) {
             float z = tri[i].maxZ;
             maxZs[i] = z;
-            if (z > maxExseen)
-                maxExseen = z;
+            if (z > runningMaxZ)
+                runningMaxZ = z;
 
             // Suffix maximum of maxZ over [i, limit]. It never increases with i, which is what
             // lets zLimit binary-search it.
-            maxMaxZs[i] = maxExseen;
+            maxMaxZs[i] = runningMaxZ;
             // Ranks restate the primary order as decreasing values: tri[0] gets count and
             // tri[limit] gets 1. A triangle that must follow another takes that one's rank minus
             // 0.5, which puts it between that rank and the next in the final qsortZ. Example: with
@@ -579,12 +579,11 @@ public class LeptonAlphaSort implements Runnable {
         for (int i = 0; i < count; i++) {
             float z = maxZs[i];
 
-            if (minExseen > z)
+            if (previousMaxZ > z)
                 start = i;
-            minExseen = z;
-            // next[i] is the first index of the run of non-decreasing maxZ that contains i
-            // (minExseen holds the previous maxZ here). Example: maxZ 5, 3, 4, 6, 2 gives next 0,
-            // 1, 1, 1, 4.
+            previousMaxZ = z;
+            // next[i] is the first index of the run of non-decreasing maxZ that contains i.
+            // Example: maxZ 5, 3, 4, 6, 2 gives next 0, 1, 1, 1, 4.
             next[i] = start;
         }
 

@@ -980,54 +980,54 @@ public class LeptonMaterial implements Runnable {
 
 		// The clone gets its own index and registration. Texture, light maps, swaps table, swapmat
 		// and filter are then shared with src by reference.
-		LeptonMaterial lvImgDstMat = new LeptonMaterial(matID);
-		lvImgDstMat.color = color;
-		lvImgDstMat.setColorRGB();
+		LeptonMaterial dstMat = new LeptonMaterial(matID);
+		dstMat.color = color;
+		dstMat.setColorRGB();
 
-		lvImgDstMat.hasSwaps = src.hasSwaps;
-		lvImgDstMat.imageName = src.imageName;
-		lvImgDstMat.backface = src.backface;
-		lvImgDstMat.light = src.light;
-		lvImgDstMat.alpha = src.alpha;
-		lvImgDstMat.ambient = src.ambient;
-		lvImgDstMat.diffuse = src.diffuse;
-		lvImgDstMat.specular = src.specular;
-		lvImgDstMat.glossiness = src.glossiness;
-		lvImgDstMat.chrome = src.chrome;
-		lvImgDstMat.emissive = src.emissive;
-		lvImgDstMat.composite = src.composite;
-		lvImgDstMat.wrapU = src.wrapU;
-		lvImgDstMat.wrapV = src.wrapV;
-		lvImgDstMat.swap = src.swap;
-		lvImgDstMat.swaps = src.swaps;
-		lvImgDstMat.swapmat = src.swapmat;
+		dstMat.hasSwaps = src.hasSwaps;
+		dstMat.imageName = src.imageName;
+		dstMat.backface = src.backface;
+		dstMat.light = src.light;
+		dstMat.alpha = src.alpha;
+		dstMat.ambient = src.ambient;
+		dstMat.diffuse = src.diffuse;
+		dstMat.specular = src.specular;
+		dstMat.glossiness = src.glossiness;
+		dstMat.chrome = src.chrome;
+		dstMat.emissive = src.emissive;
+		dstMat.composite = src.composite;
+		dstMat.wrapU = src.wrapU;
+		dstMat.wrapV = src.wrapV;
+		dstMat.swap = src.swap;
+		dstMat.swaps = src.swaps;
+		dstMat.swapmat = src.swapmat;
 
-		lvImgDstMat.swapMatAlphaIsSet = src.swapMatAlphaIsSet;
-		lvImgDstMat.swapMatAlpha = src.swapMatAlpha;
+		dstMat.swapMatAlphaIsSet = src.swapMatAlphaIsSet;
+		dstMat.swapMatAlpha = src.swapMatAlpha;
 
-		lvImgDstMat.texture = src.texture;
-		lvImgDstMat.lightMap = src.lightMap;
-		lvImgDstMat.filterMaterial = src.filterMaterial;
-		lvImgDstMat.hasDynamicTexture = src.hasDynamicTexture;
-		lvImgDstMat.emptyLightMap = src.emptyLightMap;
+		dstMat.texture = src.texture;
+		dstMat.lightMap = src.lightMap;
+		dstMat.filterMaterial = src.filterMaterial;
+		dstMat.hasDynamicTexture = src.hasDynamicTexture;
+		dstMat.emptyLightMap = src.emptyLightMap;
 
-		lvImgDstMat.boxWidth = src.boxWidth;
-		lvImgDstMat.boxDepth = src.boxDepth;
-		lvImgDstMat.boxmatU0 = src.boxmatU0;
-		lvImgDstMat.boxmatU1 = src.boxmatU1;
-		lvImgDstMat.boxmatV0 = src.boxmatV0;
-		lvImgDstMat.boxmatV1 = src.boxmatV1;
+		dstMat.boxWidth = src.boxWidth;
+		dstMat.boxDepth = src.boxDepth;
+		dstMat.boxmatU0 = src.boxmatU0;
+		dstMat.boxmatU1 = src.boxmatU1;
+		dstMat.boxmatV0 = src.boxmatV0;
+		dstMat.boxmatV1 = src.boxmatV1;
 
-		lvImgDstMat.shader = src.shader;
+		dstMat.shader = src.shader;
 
-		lvImgDstMat.chromaKeyU = src.chromaKeyU;
-		lvImgDstMat.chromaKeyV = src.chromaKeyV;
-		lvImgDstMat.similarity = src.similarity;
-		lvImgDstMat.smoothness = src.smoothness;
-		lvImgDstMat.spill = src.spill;
+		dstMat.chromaKeyU = src.chromaKeyU;
+		dstMat.chromaKeyV = src.chromaKeyV;
+		dstMat.similarity = src.similarity;
+		dstMat.smoothness = src.smoothness;
+		dstMat.spill = src.spill;
 
-		Log.w(TAG, "Material " + matID + " cloned with color " + lvImgDstMat.color
-				+ " " + lvImgDstMat.r + " " + lvImgDstMat.g + " " + lvImgDstMat.b);
+		Log.w(TAG, "Material " + matID + " cloned with color " + dstMat.color
+				+ " " + dstMat.r + " " + dstMat.g + " " + dstMat.b);
 
 	}
 

@@ -455,19 +455,19 @@ public class MatrUtil {
 	 * Parameter order is left, top, right, bottom, unlike the left, right, bottom, top order of
 	 * the usual frustum call, so callers must pass the arguments in that order.
 	 */
-	public static void loadFrustum(float[] m, float leftt, float topt, float rightt, float bottomt, float znear, float zfar) {
-		m[0+4*0] = 2.0f*znear / (rightt-leftt) ;
+	public static void loadFrustum(float[] m, float left, float top, float right, float bottom, float znear, float zfar) {
+		m[0+4*0] = 2.0f*znear / (right-left) ;
 		m[1+4*0] = 0.0f;
 		m[2+4*0] = 0.0f;
 		m[3+4*0] = 0.0f;
 
 		m[0+4*1] = 0.0f;
-		m[1+4*1] = 2.0f*znear / (topt-bottomt) ;
+		m[1+4*1] = 2.0f*znear / (top-bottom) ;
 		m[2+4*1] = 0.0f;
 		m[3+4*1] = 0.0f;
 
-		m[0+4*2] = (rightt+leftt) / (rightt-leftt);
-		m[1+4*2] = (topt + bottomt) / (topt-bottomt);
+		m[0+4*2] = (right+left) / (right-left);
+		m[1+4*2] = (top + bottom) / (top-bottom);
 		m[2+4*2] = (znear+zfar) / (znear-zfar);
 		m[3+4*2] = -1.0f;
 
@@ -681,14 +681,14 @@ public class MatrUtil {
 			val = "   0.000";
 		}
 		else {
-			float black = (int)(f * 1000.0f)/1000.0f;
-			val = " " + black;
+			float truncated = (int)(f * 1000.0f)/1000.0f;
+			val = " " + truncated;
 			
-			if(black <= 10) {
+			if(truncated <= 10) {
 				val = " " + val;
 			}
 			
-			if(black <= 100) {
+			if(truncated <= 100) {
 				val = " " + val;
 			}
 		}

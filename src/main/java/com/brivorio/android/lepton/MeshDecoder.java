@@ -343,14 +343,14 @@ public class MeshDecoder {
 
 				// a negative value starts a relative reference to an earlier vertex
 				if (ref < 0) {
-					int msg = ref << 16 | (geometryBinaryBuffer.getShort() & 0xffff);															
+					int relativeRef = ref << 16 | (geometryBinaryBuffer.getShort() & 0xffff);															
 
-					if (i + msg < 0) {
-						Log.e(TAG, "Wrong vertex reference " + msg + " in " + o.bin);
+					if (i + relativeRef < 0) {
+						Log.e(TAG, "Wrong vertex reference " + relativeRef + " in " + o.bin);
 						return;
 					}
 
-					int srcID = (i + msg) * 8;
+					int srcID = (i + relativeRef) * 8;
 					System.arraycopy(vb, srcID, vb, arraypos, 8);
 				} else {					
 					vb[arraypos] = dequantize(ref, mn[0], p[0]);								

@@ -107,10 +107,10 @@ public class ReflectionFBO {
         Uniforms.setUniform4f(Uniforms.reflectionPar, 0, 0, 0, 0);
         LeptonRenderer.reflectionParSet=false;
         // Alpha sorting is off only for the reflection alpha pass and is restored afterwards.
-        boolean USE_AS_TMP = Lepton.USE_ALPHA_SORT;
+        boolean useAlphaSort = Lepton.USE_ALPHA_SORT;
         Lepton.USE_ALPHA_SORT =false;
         Lepton.renderer.renderAlpha();
-        Lepton.USE_ALPHA_SORT = USE_AS_TMP;
+        Lepton.USE_ALPHA_SORT = useAlphaSort;
         LeptonRenderer.setReflectionInternal(true);
         // Clears batch counters filled during this pass.
         LeptonRenderer.alphaBatchCount = 0;

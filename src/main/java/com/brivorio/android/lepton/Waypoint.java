@@ -32,9 +32,9 @@ public class Waypoint {
     /**
      * Value waypoint: only value[0] is set, and the other three entries stay 0.
      */
-    public Waypoint(LeptonSequence sequence, float waypoint, float value) {
+    public Waypoint(LeptonSequence sequence, float position, float value) {
         wpID = "";
-        p = waypoint;
+        p = position;
         mask = LeptonSequence.WP_COLLADA;
         this.value = new float[4];
         this.value[0] = value;
