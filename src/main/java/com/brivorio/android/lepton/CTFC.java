@@ -166,7 +166,7 @@ public class CTFC {
 				}
 			} else {
 				int ref;
-				// highNibblePending means the high nibble of the last reference byte is still pending, so no
+				// highNibblePending: the high nibble of the last reference byte is still to be used, so no
 				// byte is read for it.
 				if (highNibblePending) {
 					highNibblePending = false;
